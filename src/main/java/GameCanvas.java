@@ -197,28 +197,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int idleFrames;
     private boolean optionsFromMenu;
     public int savedState;
-    public static final char[][] sectionNames;
-    public static final char[] lineBreakCodes;
-    private static char[] textBuffer;
-    private static int textLength;
-    private static int pageCount;
-    private static int lineTotal;
-    private static int scrollLimit;
-    private static int textWidth;
-    private static int textHeight;
-    private static int[] lineStarts;
-    private static int[] lineEnds;
-    private static int[] pageStartLines;
-    private static int[] pageBreaks;
-    private static int charHeight;
-    private static int textAlign;
-    private static int scrollPos;
-    private static int wrapMode;
+    TextPanel textPanel;
 
     static {
         (new String[1])[0] = "/a.mid";
-        sectionNames = new char[][]{{'H'}, {'A'}, {'S'}, {'P'}, {'E'}, {'D'}, {'I'}, {'G'}, {'C'}};
-        lineBreakCodes = new char[]{'n', 'p'};
     }
 
     public final void paint(Graphics graphics) {
@@ -399,7 +381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             sprites[5] = null;
             sprites[6] = null;
             // Word wrapping, with lines one font height plus 3 apart, for all later text screens.
-            setTextMode(font.getHeight(), 1);
+            textPanel = new TextPanel(font.getHeight(), 1);
             menuMax = menus[0].length - 1;
             background = null;
             musicOn = true;
@@ -485,8 +467,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void startGame() {
-        player1.resetPosition(34, 78, 4, 3);
-        player2.resetPosition(130, 78, 4, 3);
+        player1.init(34, 78, 4, 3);
+        player2.init(130, 78, 4, 3);
         for (int i = 0; i < 3; i++) {
             birds[i].active = false;
             birds[i].advancing = true;
@@ -594,8 +576,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 2:
                     state = GS_ABOUT;
-                    loadText("/a.txt", 1, font, 3, 116, 101);
-                    maxLevel = getPageCount();
+                    textPanel.load("/a.txt", 1, font, 3, 116, 101);
+                    maxLevel = textPanel.getPageCount();
                     selectedLevel = 1;
                     break;
                 case 3:
@@ -641,11 +623,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int x = (SCR_W - font.stringWidth(menuLabels[7])) / 2;
         g.drawString(menuLabels[7], x, 2, Graphics.TOP | Graphics.LEFT);
         moveSelection();
-        drawTextPage(g, selectedLevel, 6, 21);
-        drawPageNumbers(selectedLevel, getPageCount());
+        textPanel.draw(g, selectedLevel, 6, 21);
+        drawPageNumbers(selectedLevel, textPanel.getPageCount());
         if ((keysPressed & KEY_SOFT_RIGHT) != KEY_NONE) {
             state = GS_LEVEL_MENU;
-            resetText();
+            textPanel.reset();
             goToMainMenu();
         }
     }
@@ -674,20 +656,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switch (subSel) {
                 case 0:
                     state = GS_HOWTOPLAY;
-                    loadText("/a.txt", 6, font, 1, 116, 116);
-                    maxLevel = getPageCount();
+                    textPanel.load("/a.txt", 6, font, 1, 116, 116);
+                    maxLevel = textPanel.getPageCount();
                     selectedLevel = 1;
                     break;
                 case 1:
                     state = GS_LEVEL_A;
-                    loadText("/a.txt", 7, font, 1, 116, 116);
-                    maxLevel = getPageCount();
+                    textPanel.load("/a.txt", 7, font, 1, 116, 116);
+                    maxLevel = textPanel.getPageCount();
                     selectedLevel = 1;
                     break;
                 case 2:
                     state = GS_LEVEL_B;
-                    loadText("/a.txt", 8, font, 1, 116, 116);
-                    maxLevel = getPageCount();
+                    textPanel.load("/a.txt", 8, font, 1, 116, 116);
+                    maxLevel = textPanel.getPageCount();
                     selectedLevel = 1;
                     break;
                 case 3:
@@ -720,11 +702,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void updateStageSelect() {
         clearScreen();
         moveSelection();
-        drawTextPage(g, selectedLevel, 6, 6);
-        drawPageNumbers(selectedLevel, getPageCount());
+        textPanel.draw(g, selectedLevel, 6, 6);
+        drawPageNumbers(selectedLevel, textPanel.getPageCount());
         if ((keysPressed & KEY_SOFT_RIGHT) != KEY_NONE) {
             state = GS_LEVEL_MENU;
-            resetText();
+            textPanel.reset();
         }
     }
 
@@ -760,9 +742,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void scrollCamera(int x, int y, boolean followY) {
         int camX = Board.getCameraX();
         int camY = Board.getCameraY();
-        int startY = map.getStartY();
+        int startY = map.getScrollX();
         int viewW = Board.getViewSize();
-        int vScroll = map.vScroll;
+        int vScroll = map.pixelBias;
         if (viewW > SCR_W) {
             int offset = 64 - x;
             if (offset > 0) {
@@ -780,7 +762,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         map.setCamera(camX, camY);
-        map.vScroll = vScroll;
+        map.pixelBias = vScroll;
     }
 
     /**
@@ -802,9 +784,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The fixed 9-pixel step of the hop arc.
         knockStep = 9;
         tileType = 0;
-        scrollOffset = map.vScroll;
+        scrollOffset = map.pixelBias;
         screenX = sx + drawX;
-        screenY = sy + map.getStartY() + scrollOffset;
+        screenY = sy + map.getScrollX() + scrollOffset;
     }
 
     /**
@@ -848,7 +830,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (isActive) {
                         scrollCamera(sx, sy, true);
-                        scrollOffset = map.vScroll;
+                        scrollOffset = map.pixelBias;
                     }
                     break;
                 }
@@ -881,7 +863,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setIdleAnim();
                 if (map.isPassable(sx, sy + 2, s.getVelocityX(), s.getVelocityY())) {
                     snapToGround();
-                    s.removeFlags(4087);
+                    s.clearFlag(4087);
                 } else {
                     sy += stepSize;
                     moveCamRight(s);
@@ -891,11 +873,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setIdleAnim();
                 if (map.isPassable(sx, sy + 2, s.getVelocityX(), s.getVelocityY())) {
                     snapToGround();
-                    s.removeFlags(788);
+                    s.clearFlag(788);
                     if ((spriteFlags & 0x8000) != 0) {
                         s.mode = 3;
-                        s.removeFlags(32768);
-                        s.addFlags(4096);
+                        s.clearFlag(32768);
+                        s.setFlag(4096);
                     }
                 } else {
                     sy += stepSize;
@@ -926,7 +908,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The landing is checked on the last step. With no footing, the sprite bounces
                     // into a fall and steps back by one.
                     if (hopStep == hopSteps.length) {
-                        s.setVelocity(map.getRowPixelY(sy + 2 - 48), map.getStartY());
+                        s.setVelocity(map.getRowPixelY(sy + 2 - 48), map.getScrollX());
                         if (!map.isPassable(sx, sy + 2, s.getVelocityX(), s.getVelocityY())) {
                             if (animId == 4) {
                                 bounceRight(s);
@@ -937,7 +919,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         // 35 is 0x23, all three hop bits.
-                        s.removeFlags(35);
+                        s.clearFlag(35);
                         hopStep = 0;
                     }
                 }
@@ -953,7 +935,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     clampLeft();
                 }
                 if (--s.mode <= 0) {
-                    s.removeFlags(524288);
+                    s.clearFlag(524288);
                 }
             } else if ((spriteFlags & 0x100) != 0) {
                 // Walking is refused while on a wall or ceiling (0x10, 0x2000), and the sprite
@@ -996,7 +978,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (hasFlag(s, animId)) {
                     addShot(sx, sy, direction);
                 } else if (s.isAnimationAtEnd(animId)) {
-                    s.removeFlags(2048);
+                    s.clearFlag(2048);
                     clearSlot(slotIndex(s, true), s);
                 }
             } else if ((spriteFlags & 0x1000) != 0) {
@@ -1007,7 +989,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // Recovery lasts mode animation cycles, then the sprite blinks for 20 frames.
                 if (s.isAnimationAtEnd(animId) && --s.mode <= 0) {
-                    s.removeFlags(4096);
+                    s.clearFlag(4096);
                     s.removed = true;
                     s.timer = 20;
                 }
@@ -1051,7 +1033,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             s.bonus += 20;
                             opp.damage(2);
                             resetSprite(opp);
-                            opp.addFlags(32768);
+                            opp.setFlag(32768);
                             opp.mode = 3;
                             opp.removed = true;
                             // hitCount picks the slide direction and frame. Values 1 and 2 slide
@@ -1072,7 +1054,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 if (s.isAnimationAtEnd(animId)) {
-                    s.removeFlags(16384);
+                    s.clearFlag(16384);
                     clearSlot(slotIndex(s, true), s);
                 }
             } else if ((spriteFlags & 0x8000) != 0) {
@@ -1110,8 +1092,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // After mode frames of sliding, the sprite spends 3 cycles in recovery (0x1000).
                 if (--s.mode <= 0) {
                     s.mode = 3;
-                    s.removeFlags(32768);
-                    s.addFlags(4096);
+                    s.clearFlag(32768);
+                    s.setFlag(4096);
                 }
             } else if ((spriteFlags & 0x10000) != 0) {
                 // Item 14 puts a column effect on the opponent and launches it if airborne. It
@@ -1125,7 +1107,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                 }
-                s.removeFlags(65536);
+                s.clearFlag(65536);
                 clearSlot(slotIndex(s, true), s);
                 if ((opp.getFlags() & 0x24bf) != 0) {
                     int owner = 2;
@@ -1133,12 +1115,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         owner = 1;
                     }
                     launchAndRelease(opp, owner, opp.getY());
-                    opp.addFlags(262144);
+                    opp.setFlag(262144);
                 }
                 // 0x40000 marks a stunned sprite that still has to fall to the ground.
                 if ((opp.getFlags() & 0x40000) != 0) {
                     resetSprite(opp);
-                    opp.addFlags(262144);
+                    opp.setFlag(262144);
                 } else {
                     resetSprite(opp);
                 }
@@ -1146,7 +1128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 opp.removed = true;
                 opp.timer = 0;
                 opp.mode = 5;
-                opp.addFlags(131072);
+                opp.setFlag(131072);
             } else if ((spriteFlags & 0x20000) != 0) {
                 // The stun runs in two phases: frames 18/19 for mode cycles, then 20/21 for 6
                 // more, then 20 frames of blinking.
@@ -1166,7 +1148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (s.isAnimationAtEnd(animId) && --s.mode <= 0) {
                     if (animId != 19 && animId != 18) {
-                        s.removeFlags(131072);
+                        s.clearFlag(131072);
                         s.removed = true;
                         s.timer = 20;
                     } else {
@@ -1211,13 +1193,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // 0x827 covers the hop, fall and shooting bits, and input is taken only outside them.
             if ((spriteFlags & 0x827) == 0) {
                 if (keysLast == KEY_LEFT) {
-                    s.removeFlags(512);
-                    s.addFlags(256);
+                    s.clearFlag(512);
+                    s.setFlag(256);
                     return;
                 }
                 if (keysLast == KEY_RIGHT) {
-                    s.removeFlags(256);
-                    s.addFlags(512);
+                    s.clearFlag(256);
+                    s.setFlag(512);
                     return;
                 }
                 if (keysLast == KEY_UP) {
@@ -1236,28 +1218,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (direction <= 1) {
                             if (tileType == 2) {
                                 if (direction == 0) {
-                                    s.addFlags(1);
+                                    s.setFlag(1);
                                 } else {
-                                    s.addFlags(2);
+                                    s.setFlag(2);
                                 }
                                 s.counter = 0;
                             } else if (tileType == 3) {
                                 if (direction == 0) {
-                                    s.addFlags(1);
+                                    s.setFlag(1);
                                 } else {
-                                    s.addFlags(2);
+                                    s.setFlag(2);
                                 }
                                 s.counter = 0;
                             } else if (tileType == 0) {
-                                s.addFlags(32);
+                                s.setFlag(32);
                                 s.counter = 0;
                             }
                         }
-                        s.removeFlags(768);
+                        s.clearFlag(768);
                         return;
                     }
                     // No key pressed, so walking stops.
-                    s.removeFlags(768);
+                    s.clearFlag(768);
                     moving = false;
                     return;
                 }
@@ -1306,12 +1288,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (pauseTimer >= 0) {
             pauseTimer--;
             if (direction == 0) {
-                s.removeFlags(512);
-                s.addFlags(256);
+                s.clearFlag(512);
+                s.setFlag(256);
                 tryHop(s, 1);
             } else {
-                s.removeFlags(256);
-                s.addFlags(512);
+                s.clearFlag(256);
+                s.setFlag(512);
                 tryHop(s, 1);
             }
             if (pauseTimer <= 0 && (s.getFlags() & 0x23) == 0) {
@@ -1407,9 +1389,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int x = sx + drawX - stepSize <= 0 ? viewSize - 1 : sx - stepSize;
                     int next = map.getTileType(x, sy + 2);
                     if (isBlocked(x, next) || next == 0) {
-                        s.addFlags(1);
+                        s.setFlag(1);
                         s.counter = 0;
-                        s.removeFlags(768);
+                        s.clearFlag(768);
                         pauseTimer = 0;
                         return;
                     }
@@ -1417,17 +1399,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int x = sx + drawX + stepSize >= SCR_W ? spriteDepth + stepSize : sx + stepSize;
                     int next = map.getTileType(x, sy + 2);
                     if (isBlocked(x, next) || next == 0) {
-                        s.addFlags(2);
+                        s.setFlag(2);
                         s.counter = 0;
-                        s.removeFlags(768);
+                        s.clearFlag(768);
                         pauseTimer = 0;
                         return;
                     }
                 }
             } else if (tile == 0) {
-                s.addFlags(32);
+                s.setFlag(32);
                 s.counter = 0;
-                s.removeFlags(768);
+                s.clearFlag(768);
                 pauseTimer = 0;
             }
         }
@@ -1461,12 +1443,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static boolean isOutOfView(int y, int distance, boolean fromTop) {
         if (fromTop) {
-            if (y - (map.framesLeft + map.getStartY() + map.vScroll - 208 + 8) < distance) {
+            if (y - (map.framesLeft + map.getScrollX() + map.pixelBias - 208 + 8) < distance) {
                 return true;
             }
             return false;
         }
-        if (map.framesLeft + map.getStartY() + map.vScroll - y < distance) {
+        if (map.framesLeft + map.getScrollX() + map.pixelBias - y < distance) {
             return true;
         }
         return false;
@@ -1518,7 +1500,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (type == 5) {
                 if ((s.getFlags() & 0x80) == 0) {
                     s.lastY = sy;
-                    s.addFlags(128);
+                    s.setFlag(128);
                 }
                 hitWall(up, s);
                 return;
@@ -1557,7 +1539,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private void snapToGround() {
         if (screenY != map.getRowPixelY(sy) - 1) {
-            sy = map.getRowPixelY(sy - stepSize) - 1 - map.getStartY();
+            sy = map.getRowPixelY(sy - stepSize) - 1 - map.getScrollX();
         }
     }
 
@@ -1577,7 +1559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static boolean isBlocked(int x, int tile) {
         // Tile 1 always blocks. Slope tiles 2 and 3 block unless isSlopeAt reports a slope at x.
-        if (!map.isSlopeAt(x, tile) && (tile == 2 || tile == 3) || tile == 1) {
+        if (!map.hasSlopeAt(x, tile) && (tile == 2 || tile == 3) || tile == 1) {
             return true;
         }
         return false;
@@ -1604,7 +1586,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         movedUp = false;
         capture(player1);
         updateSprite(player1);
-        player1.applyState(sx, sy, animId, moving, direction);
+        player1.applyAnimation(sx, sy, animId, moving, direction);
         if (!movedUp) {
             scrollingUp = false;
         }
@@ -1614,14 +1596,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         isActive = !isActive;
         capture(player2);
         updateSprite(player2);
-        player2.applyState(sx, sy, animId, moving, direction);
+        player2.applyAnimation(sx, sy, animId, moving, direction);
         if (activePlayer == 1) {
             camX = drawX;
             camY = drawY;
             vScroll = getScrollOffset(player2);
         }
         map.setCamera(camX, camY);
-        map.vScroll = vScroll;
+        map.pixelBias = vScroll;
         spawnBirds();
         updateShots();
         spawnBat();
@@ -1707,9 +1689,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private void launchSprite(Sprite s, int y) {
         resetSprite(s);
-        s.addFlags(64);
+        s.setFlag(64);
         s.removed = true;
-        s.setVelocity(map.getRowPixelY(y + 2), map.getStartY());
+        s.setVelocity(map.getRowPixelY(y + 2), map.getScrollX());
         s.timer = 20;
         s.attribute = 2;
         setHitTimer(playerIndex(s), s, 6);
@@ -1717,7 +1699,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void resetSprite(Sprite s) {
         // 16777215 is 0xFFFFFF, every flag bit in use.
-        s.removeFlags(16777215);
+        s.clearFlag(16777215);
         s.timer = 0;
         s.counter = 0;
         s.tick = 0;
@@ -1767,21 +1749,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Starts a fall one step to the side. 8336 is 0x2090, the climbing bits.
      */
     private void bounceRight(Sprite s) {
-        s.addFlags(4);
+        s.setFlag(4);
         animId = 6;
         direction = 1;
-        s.setVelocity(map.getRowPixelY(sy), map.getStartY());
-        s.removeFlags(8336);
+        s.setVelocity(map.getRowPixelY(sy), map.getScrollX());
+        s.clearFlag(8336);
         sx += stepSize;
         clampRight();
     }
 
     private void bounceLeft(Sprite s) {
-        s.addFlags(4);
+        s.setFlag(4);
         animId = 7;
         direction = 0;
-        s.setVelocity(map.getRowPixelY(sy), map.getStartY());
-        s.removeFlags(8336);
+        s.setVelocity(map.getRowPixelY(sy), map.getScrollX());
+        s.clearFlag(8336);
         sx -= stepSize;
         clampLeft();
     }
@@ -1794,8 +1776,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             sy += stepSize;
             moveCamRight(s);
         }
-        s.addFlags(16);
-        s.removeFlags(768);
+        s.setFlag(16);
+        s.clearFlag(768);
         animId = 8;
         // direction 3 makes setIdleAnim keep the climbing frame.
         direction = 3;
@@ -1809,14 +1791,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             sy += stepSize;
             moveCamRight(s);
         }
-        s.addFlags(8192);
-        s.removeFlags(768);
+        s.setFlag(8192);
+        s.clearFlag(768);
         animId = 9;
         direction = 3;
     }
 
     private void startFall(Sprite s) {
-        s.removeFlags(8976);
+        s.clearFlag(8976);
         direction = 2;
     }
 
@@ -1941,13 +1923,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             launchAndRelease(target, owner, target.getY());
                             target.timer = 0;
                             target.mode = 3;
-                            target.addFlags(4096);
+                            target.setFlag(4096);
                         } else {
                             resetSprite(target);
                             target.removed = true;
                             target.timer = 0;
                             target.mode = 3;
-                            target.addFlags(4096);
+                            target.setFlag(4096);
                         }
                         break;
                     }
@@ -1989,13 +1971,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     short y = randomY(r, true);
                     resetSprite(target);
                     target.setPosition(x, y);
-                    target.setVelocity(map.getRowPixelY(y + 2), map.getStartY());
-                    target.addFlags(4);
+                    target.setVelocity(map.getRowPixelY(y + 2), map.getScrollX());
+                    target.setFlag(4);
                     if (isOwnPlayer(target)) {
                         scrollCamera(target.getX(), target.getY(), true);
                     }
-                    bat.removeFlags(4);
-                    bat.addFlags(16);
+                    bat.clearFlag(4);
+                    bat.setFlag(16);
                     bat.setPosition(x, y);
                 }
             } else if ((bat.getFlags() & 2) != 0) {
@@ -2003,22 +1985,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     resetSprite(player1);
                     player1.active = false;
                     player1.removed = true;
-                    player1.addFlags(2097152);
+                    player1.setFlag(2097152);
                     fx[0].active = false;
-                    bat.removeFlags(2);
-                    bat.addFlags(1);
+                    bat.clearFlag(2);
+                    bat.setFlag(1);
                 } else if (bat.collidesWith(player2)) {
                     resetSprite(player2);
                     player2.active = false;
                     player2.removed = true;
-                    player2.addFlags(2097152);
+                    player2.setFlag(2097152);
                     fx[1].active = false;
-                    bat.removeFlags(2);
-                    bat.addFlags(1);
+                    bat.clearFlag(2);
+                    bat.setFlag(1);
                 }
             }
             // A bat neither hidden nor closing is removed once more than 158 px down.
-            if ((bat.getFlags() & 5) == 0 && bat.getY() + map.getStartY() > 158) {
+            if ((bat.getFlags() & 5) == 0 && bat.getY() + map.getScrollX() > 158) {
                 bat.active = false;
                 return;
             }
@@ -2028,8 +2010,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((int) (r & 0xfL) < 2) {
                 bat.active = true;
                 bat.setPosition(randomX(r), randomY(r, false));
-                bat.removeFlags(16777215);
-                bat.addFlags(16);
+                bat.clearFlag(16777215);
+                bat.setFlag(16);
             }
         }
     }
@@ -2043,10 +2025,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // With nearTop, gives 48..135 px below the top limit; otherwise screen rows 0..127. Both
         // are returned in map coordinates.
         if (nearTop) {
-            return (short) (int) (map.framesLeft + map.getStartY() + map.vScroll - 208 + 8 + Math.abs(r) % 88L + 48L
-                    - map.getStartY());
+            return (short) (int) (map.framesLeft + map.getScrollX() + map.pixelBias - 208 + 8 + Math.abs(r) % 88L + 48L
+                    - map.getScrollX());
         }
-        return (short) (int) (Math.abs(r) % 128L - map.getStartY());
+        return (short) (int) (Math.abs(r) % 128L - map.getScrollX());
     }
 
     private void spawnBirds() {
@@ -2063,8 +2045,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (!birds[i].active) {
                     birds[i].active = true;
                     int x = Math.abs((int) (r % (Board.getViewSize() - 30)));
-                    birds[i].setPosition(x, 208 - map.getStartY());
-                    birdSlots[i][1] = 206 - map.getStartY() - 2;
+                    birds[i].setPosition(x, 208 - map.getScrollX());
+                    birdSlots[i][1] = 206 - map.getScrollX() - 2;
                     // The bird carries a random item from 11 to 19.
                     birdSlots[i][2] = Math.abs((int) r) % 9 + 11;
                     birdSlots[i][0] = x - (tiles[3][birdSlots[i][2]][2] >> 1);
@@ -2085,7 +2067,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     birds[i].setPosition(birds[i].getX(), birds[i].getY() - 3);
                     birdSlots[i][1] -= 3;
                 }
-                if (birds[i].getY() + map.getStartY() + map.vScroll < 0) {
+                if (birds[i].getY() + map.getScrollX() + map.pixelBias < 0) {
                     birds[i].active = false;
                 }
             }
@@ -2270,15 +2252,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void flagBoost(Sprite s) {
-        s.addFlags(65536);
+        s.setFlag(65536);
     }
 
     private static void flagDash(Sprite s) {
-        s.addFlags(16384);
+        s.setFlag(16384);
     }
 
     private static void flagHop(Sprite s) {
-        s.addFlags(2048);
+        s.setFlag(2048);
     }
 
     /**
@@ -2288,7 +2270,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void spawnFx(Sprite s, int owner) {
         resetSprite(s);
         s.mode = 80;
-        s.addFlags(1024);
+        s.setFlag(1024);
         direction = 2;
         if (owner == 1) {
             fx[0].active = true;
@@ -2396,10 +2378,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // 1: above the top limit, 2: below the bottom limit, 0: inside
     private int zoneAt(int y, int height) {
         // This top limit sits 16 px below the area top, 8 px lower than the one in isOutOfView.
-        if (y < map.framesLeft + map.getStartY() + scrollOffset - 208 + 16) {
+        if (y < map.framesLeft + map.getScrollX() + scrollOffset - 208 + 16) {
             return 1;
         }
-        if (y + height > map.framesLeft + map.getStartY() + scrollOffset) {
+        if (y + height > map.framesLeft + map.getScrollX() + scrollOffset) {
             return 2;
         }
         return 0;
@@ -2427,16 +2409,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 s.attribute = 1;
                 other.attribute = 0;
             }
-            s.removeFlags(768);
-            s.addFlags(524288);
+            s.clearFlag(768);
+            s.setFlag(524288);
             s.mode = 4;
             if (other.getFlags() == 0) {
                 other.mode = 6;
             } else {
                 other.mode = 4;
             }
-            other.removeFlags(768);
-            other.addFlags(524288);
+            other.clearFlag(768);
+            other.setFlag(524288);
         }
     }
 
@@ -2483,7 +2465,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void drawScene() {
         int layer = 0;
         int frame = 2;
-        int y = map.framesLeft + map.getStartY() + map.vScroll - 208 + 8;
+        int y = map.framesLeft + map.getScrollX() + map.pixelBias - 208 + 8;
         while (layer < 2) {
             for (int x = 0; x <= SCR_W; x += tiles[2][frame][2]) {
                 drawPixelBlock(sprites[2][1], tiles[2][frame][0], tiles[2][frame][1], tiles[2][frame][2],
@@ -2491,7 +2473,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             layer++;
             frame = 3;
-            y = map.framesLeft + map.getStartY() + map.vScroll;
+            y = map.framesLeft + map.getScrollX() + map.pixelBias;
         }
         int flags1 = player1.getFlags();
         int flags2 = player2.getFlags();
@@ -2612,7 +2594,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawTrails() {
         drawX = Board.getCameraX();
-        drawY = map.getStartY() + map.vScroll;
+        drawY = map.getScrollX() + map.pixelBias;
         for (int i = 0; i < trails.length; i++) {
             if (trails[i][0] >= 0) {
                 int n = 0;
@@ -2636,11 +2618,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 bat.setAnimation(0, true);
                 if (bat.isAnimationAtEnd(0)) {
                     if ((bat.getFlags() & 8) != 0) {
-                        bat.removeFlags(16);
-                        bat.addFlags(1);
+                        bat.clearFlag(16);
+                        bat.setFlag(1);
                     } else {
-                        bat.removeFlags(16);
-                        bat.addFlags(2);
+                        bat.clearFlag(16);
+                        bat.setFlag(2);
                     }
                 }
             } else if ((bat.getFlags() & 1) != 0) {
@@ -2649,8 +2631,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if ((bat.getFlags() & 8) != 0) {
                         bat.active = false;
                     } else {
-                        bat.removeFlags(1);
-                        bat.addFlags(12);
+                        bat.clearFlag(1);
+                        bat.setFlag(12);
                         // The hidden wait lasts 0..29 frames.
                         bat.mode = (byte) (int) (Math.abs(rng.nextLong()) % 30L);
                     }
@@ -2666,7 +2648,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawEffects() {
         drawX = Board.getCameraX();
-        drawY = map.getStartY() + map.vScroll;
+        drawY = map.getScrollX() + map.pixelBias;
         for (int i = 0; i < 3; i++) {
             if (birds[i].active) {
                 drawFxFrame(birdSlots[i], drawX, drawY);
@@ -2687,7 +2669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         for (int i = 0; i < effects.length; i++) {
             if (effects[i][0] >= 0) {
-                int height = effects[i][2] + drawY - (map.framesLeft + map.getStartY() + map.vScroll - 208 + 8);
+                int height = effects[i][2] + drawY - (map.framesLeft + map.getScrollX() + map.pixelBias - 208 + 8);
                 // Counts the segments needed to reach the top limit, rounded up and doubled
                 // because two frames alternate: height 100 gives 3 * 2 = 6. The shift applies
                 // after the addition.
@@ -3340,321 +3322,5 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Bytes 0x78, 0x56, 0x34, 0x12 give 0x12345678.
         return (b3 << 24) + (b2 << 16) + (b1 << 8) + (b0 << 0);
-    }
-
-    private static void setTextMode(int fontHeight, int mode) {
-        charHeight = fontHeight + 3;
-        wrapMode = mode;
-    }
-
-    private static void resetText() {
-        textLength = 0;
-        textBuffer = null;
-        lineStarts = null;
-        pageStartLines = null;
-        scrollPos = -1;
-    }
-
-    private static int getPageCount() {
-        return pageCount;
-    }
-
-    /**
-     * Pages and lines are numbered from 1. Draws from the page's first line through the line
-     * before the next page's first. Empty lines still take their height.
-     */
-    private static void drawTextPage(Graphics graphics, int page, int x, int y) {
-        int baseLine = y;
-        char[] chars = textBuffer;
-        int line = pageStartLines[page - 1];
-        int lastLine = page < pageCount ? pageStartLines[page] - 1 : lineTotal;
-        Font textFont = graphics.getFont();
-        switch (textAlign) {
-            case 3:
-                // centered
-                do {
-                    int start = lineStarts[line - 1];
-                    int count = lineEnds[line - 1] - start;
-                    if (count != 0) {
-                        graphics.drawChars(chars, start, count,
-                                x + (textWidth - textFont.charsWidth(chars, start, count)) / 2, baseLine,
-                                Graphics.TOP | Graphics.LEFT);
-                    }
-                    baseLine += charHeight;
-                } while (line++ < lastLine);
-                return;
-            case 4: {
-                // scrolling credits
-                int scrollLine = pageStartLines[0];
-                int last = lineTotal;
-                int bottom = y + textHeight;
-                // Scroll mode moves up one pixel per frame, starting from charHeight, and starts
-                // over once the text has passed.
-                scrollPos = scrollPos >= 0 && scrollPos <= scrollLimit + textHeight ? ++scrollPos : charHeight;
-                int lineY = bottom - scrollPos;
-                graphics.setClip(x, y, textWidth, textHeight);
-                do {
-                    int start = lineStarts[scrollLine - 1];
-                    int count = lineEnds[scrollLine - 1] - start;
-                    if (count != 0 && lineY > y - charHeight && lineY < bottom) {
-                        graphics.drawChars(chars, start, count,
-                                x + (textWidth - textFont.charsWidth(chars, start, count)) / 2, lineY,
-                                Graphics.TOP | Graphics.LEFT);
-                    }
-                    lineY += charHeight;
-                } while (scrollLine++ < last);
-                return;
-            }
-            default:
-                do {
-                    int start = lineStarts[line - 1];
-                    int count = lineEnds[line - 1] - start;
-                    if (count != 0) {
-                        graphics.drawChars(chars, start, count, x, baseLine, Graphics.TOP | Graphics.LEFT);
-                    }
-                    baseLine += charHeight;
-                } while (line++ < lastLine);
-                return;
-        }
-    }
-
-    /**
-     * Splits textBuffer into lines and pages for a width x height box, with room for 100 lines and
-     * 30 pages. The two-character escapes backslash-n and backslash-p end a line or a page and are
-     * left out of the line. Throws NullPointerException when no text is loaded.
-     */
-    private static void layoutText(Font textFont, int align, int width, int height) {
-        if (textBuffer == null) {
-            throw new NullPointerException();
-        }
-        textWidth = width;
-        textHeight = height;
-        char[] chars = textBuffer;
-        textAlign = align;
-        int[] starts = new int[100];
-        int[] ends = new int[100];
-        int[] pages = new int[30];
-        int[] breaks = new int[100];
-        int lines = 0;
-        int pageNum = 0;
-        int pos = 0;
-        int breakCount = 0;
-        int lineWidth = 0;
-        // usedHeight starts full, so the first line opens page 1. With a 10 px font, charHeight is
-        // 13, and a 116 px box holds 9 lines per page.
-        int usedHeight = textHeight;
-        int length = textLength;
-        boolean escaped = false;
-        boolean newPage = true;
-        if (wrapMode == 0) {
-            // wrap at any character
-            while (pos < length) {
-                starts[lines++] = pos;
-                if (usedHeight >= textHeight) {
-                    // Page entries hold 1-based line numbers, because lines has already been
-                    // incremented.
-                    pages[pageNum++] = lines;
-                    usedHeight = charHeight - 3;
-                    if (newPage) {
-                        breaks[breakCount++] = pageNum;
-                        newPage = false;
-                    }
-                }
-                for (int w = textFont.charWidth(chars[pos]); w < textWidth && pos < length;
-                        w += textFont.charWidth(chars[pos < length ? pos : length - 1])) {
-                    if (chars[pos++] == '\\') {
-                        char code = chars[pos];
-                        if (code == lineBreakCodes[0]) {
-                            pos++;
-                            escaped = true;
-                            break;
-                        }
-                        if (code == lineBreakCodes[1]) {
-                            pos++;
-                            escaped = true;
-                            usedHeight = textHeight;
-                            newPage = true;
-                            break;
-                        }
-                    }
-                }
-                // pos - 2 drops the escape pair from the line.
-                ends[lines - 1] = escaped ? pos - 2 : pos;
-                escaped = false;
-                usedHeight += charHeight;
-            }
-        } else {
-            // wrap at word boundaries
-            int wordStart = 0;
-            int lineEnd = 0;
-            int wordWidth = 0;
-            while (pos < length) {
-                starts[lines++] = wordStart;
-                if (usedHeight >= textHeight) {
-                    pages[pageNum++] = lines;
-                    usedHeight = charHeight - 3;
-                    if (newPage) {
-                        breaks[breakCount++] = pageNum;
-                        newPage = false;
-                    }
-                }
-                while (pos < length) {
-                    char c = chars[pos++];
-                    if (c == '\\') {
-                        char code = chars[pos];
-                        if (code == lineBreakCodes[0]) {
-                            pos++;
-                            escaped = true;
-                            wordStart = pos;
-                            lineEnd = pos - 2;
-                            lineWidth = wordWidth;
-                            wordWidth = 0;
-                            break;
-                        }
-                        if (code == lineBreakCodes[1]) {
-                            pos++;
-                            usedHeight = textHeight;
-                            escaped = true;
-                            newPage = true;
-                            wordStart = pos;
-                            lineEnd = pos - 2;
-                            lineWidth = wordWidth;
-                            wordWidth = 0;
-                            break;
-                        }
-                    } else if (c == ' ' || pos >= length) {
-                        // A word that does not fit starts the next line; stepping pos back makes
-                        // the space be read again there.
-                        if (lineWidth + wordWidth > textWidth) {
-                            lineWidth = wordWidth;
-                            wordWidth = 0;
-                            pos--;
-                            break;
-                        }
-                        lineWidth += wordWidth;
-                        wordWidth = 0;
-                        wordStart = pos;
-                        lineEnd = pos - 1;
-                    }
-                    wordWidth += textFont.charWidth(chars[pos < length ? pos : length - 1]);
-                }
-                if (pos >= length && !escaped) {
-                    lineEnd = length;
-                }
-                escaped = false;
-                ends[lines - 1] = lineEnd;
-                usedHeight += charHeight;
-            }
-        }
-        lineStarts = new int[lines];
-        System.arraycopy(starts, 0, lineStarts, 0, lines);
-        lineEnds = new int[lines];
-        System.arraycopy(ends, 0, lineEnds, 0, lines);
-        pageStartLines = new int[pageNum];
-        System.arraycopy(pages, 0, pageStartLines, 0, pageNum);
-        pageBreaks = new int[breakCount];
-        System.arraycopy(breaks, 0, pageBreaks, 0, breakCount);
-        lineTotal = lines;
-        pageCount = pageNum;
-        // Scroll mode runs until the whole text plus 10 px has passed.
-        scrollLimit = charHeight * lines + 10;
-    }
-
-    private static void loadText(String path, int section, Font textFont, int align, int width, int height) {
-        readText(path, section, null);
-        layoutText(textFont, align, width, height);
-    }
-
-    // copies the text between two closing tags named after the section
-    private static void readText(String path, int section, String insertion) {
-        try {
-            DataInputStream in = new DataInputStream("a".getClass().getResourceAsStream(path));
-            // For section 5, insertion is appended to the tag name and must not be null.
-            int tagLength = sectionNames[section].length;
-            char[] tag;
-            if (section == 5) {
-                int baseLength = tagLength;
-                tag = new char[tagLength += insertion.length()];
-                System.arraycopy(sectionNames[section], 0, tag, 0, baseLength);
-                char[] extra = insertion.toCharArray();
-                System.arraycopy(extra, 0, tag, baseLength, extra.length);
-            } else {
-                tag = new char[tagLength];
-                System.arraycopy(sectionNames[section], 0, tag, 0, tagLength);
-            }
-            char[] tagBuffer = new char[10];
-            // Holds at most 1024 characters. Tag names hold up to 9 characters plus '>'.
-            char[] text = new char[1024];
-            int tagPos = 0;
-            int textPos = 0;
-            boolean inSection = false;
-            boolean sectionEnd = false;
-            boolean hasText = false;
-            // the first character is skipped
-            readChar(in);
-            try {
-                while (true) {
-                    char c;
-                    // Line breaks in the file are dropped; layout relies on the escapes.
-                    if ((c = readChar(in)) != '\n' && c != '\r') {
-                        if (c == '<') {
-                            if ((c = readChar(in)) == '/') {
-                                do {
-                                    tagBuffer[tagPos++] = readChar(in);
-                                } while (tagBuffer[tagPos - 1] != '>');
-                                if (--tagPos == tagLength) {
-                                    for (int i = 0; i < tagPos; i++) {
-                                        if (tagBuffer[i] != tag[i]) {
-                                            tagPos = 0;
-                                            break;
-                                        }
-                                    }
-                                    if (tagPos != 0) {
-                                        if (inSection) {
-                                            sectionEnd = true;
-                                        } else {
-                                            inSection = true;
-                                        }
-                                    }
-                                }
-                                tagPos = 0;
-                            }
-                        } else if (inSection) {
-                            // Recording starts at the first ordinary character inside the section,
-                            // so the opening tag is left out.
-                            hasText = true;
-                        }
-                        if (inSection && hasText) {
-                            if (sectionEnd) {
-                                break;
-                            }
-                            text[textPos++] = c;
-                        }
-                    }
-                }
-            } catch (EOFException e) {
-            }
-            // Reaching end of file also ends reading. A section that is never found leaves the
-            // text empty.
-            in.close();
-            textBuffer = null;
-            textLength = textPos;
-            textBuffer = new char[textLength];
-            System.arraycopy(text, 0, textBuffer, 0, textLength);
-            System.gc();
-        } catch (IOException e) {
-            throw new IllegalArgumentException();
-        }
-    }
-
-    // little-endian 16 bit character
-    private static char readChar(DataInputStream in) throws IOException {
-        int low = in.read();
-        int high = in.read();
-        if ((low | high) < 0) {
-            throw new EOFException();
-        }
-        // Text resources are therefore read as UTF-16 little-endian.
-        return (char) ((high << 8) + (low << 0));
     }
 }

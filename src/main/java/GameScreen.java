@@ -59,7 +59,7 @@ public final class GameScreen extends FullCanvas
 
     // Sprite sheets, maps, characters
     static short[][][]        spriteData;
-    static TileMap tileMap;
+    static Board tileMap;
     Sprite   playerOne, playerTwo;
     Sprite[] birds, sparks;
     Sprite   shadowSprite;
@@ -392,7 +392,7 @@ public final class GameScreen extends FullCanvas
                     loadImage(new StringBuffer().append("/").append(imageNames[8]).append(".png").toString());
             spriteImages[7] =
                     loadImage(new StringBuffer().append("/").append(imageNames[9]).append(".png").toString());
-            tileMap = new TileMap(System.currentTimeMillis());
+            tileMap = new Board(System.currentTimeMillis());
             switchImages = new Image[2];
             switchImages[0] = loadImage("/kaiguan-an.png");
             switchImages[1] = loadImage("/kaiguan.png");
@@ -401,11 +401,11 @@ public final class GameScreen extends FullCanvas
             if ((birdIndex = loadStep - mapCount) < 3) {
                 birds[birdIndex] = loadActor("bird", 84, 158, 0, 4, 0);
                 birds[birdIndex].setHitbox(10, 15, 18, 18);
-                birds[birdIndex].visible = false;
+                birds[birdIndex].active = false;
             }
             if (birdIndex < sparks.length) {
                 sparks[birdIndex] = loadActor("bird", 84, 158, 0, 4, 0);
-                sparks[birdIndex].visible = false;
+                sparks[birdIndex].active = false;
             }
         } else if (loadStep < mapCount + birdCount + extraCount) {
             int imageIndex;
@@ -426,7 +426,7 @@ public final class GameScreen extends FullCanvas
             playerTwo.setHitbox(6, 20, 10, 20);
             shadowSprite = loadActor("heidong", 0, 0, 8, 0, 0);
             shadowSprite.setHitbox(0, 26, 16, 26);
-            shadowSprite.visible = false;
+            shadowSprite.active = false;
             hudLeft = buildBackground(1);
             hudRight = buildBackground(2);
             loadMusic(0);
@@ -479,7 +479,7 @@ public final class GameScreen extends FullCanvas
                 String[] str;
                 // Each image name's hash is registered with Sprite.
                 for (int i = 0; i < (str = imageNames).length; ++i) {
-                    Sprite.registerHash(hashName(str[i]));
+                    Sprite.registerId(hashName(str[i]));
                 }
                 demoEnabled = false;
                 if (demoEnabled) {
@@ -549,11 +549,11 @@ public final class GameScreen extends FullCanvas
     }
 
     private void startGame() {
-        playerOne.setBounds(34, 158, 4, 3);
-        playerTwo.setBounds(130, 158, 4, 3);
+        playerOne.init(34, 158, 4, 3);
+        playerTwo.init(130, 158, 4, 3);
         for (int i = 0; i < 3; ++i) {
-            birds[i].visible = false;
-            birds[i].ready = true;
+            birds[i].active = false;
+            birds[i].advancing = true;
         }
         // -1 marks a free row in each of these tables.
         for (int i = 0; i < slotStates.length; ++i) {
@@ -572,7 +572,7 @@ public final class GameScreen extends FullCanvas
         this.startTime = System.currentTimeMillis();
         this.random = new Random(this.startTime);
         tileMap = null;
-        tileMap = new TileMap(this.startTime);
+        tileMap = new Board(this.startTime);
         this.bgLeftIndex = 0;
         this.bgRightIndex = 4;
         this.shotTimer = 100;
@@ -859,11 +859,11 @@ public final class GameScreen extends FullCanvas
 
     private void updateCamera(int targetX, int targetY, boolean clampY) {
 
-        int left = TileMap.originX();
-        int top = TileMap.originY();
-        int floor = tileMap.floorOffset();
-        int width = TileMap.widthPx();
-        int viewY = tileMap.viewY;
+        int left = Board.getCameraX();
+        int top = Board.getCameraY();
+        int floor = tileMap.getScrollX();
+        int width = Board.getViewSize();
+        int viewY = tileMap.pixelBias;
 
         // Horizontal scrolling happens only on maps wider than the screen. The target is centred
         // at x 88. Example: target 200 gives left -112.
@@ -886,8 +886,8 @@ public final class GameScreen extends FullCanvas
             }
         }
 
-        tileMap.setView(left, top);
-        tileMap.viewY = viewY;
+        tileMap.setCamera(left, top);
+        tileMap.pixelBias = viewY;
     }
 
     // Copy a sprite's state into the working fields used by updateActor()
@@ -896,20 +896,20 @@ public final class GameScreen extends FullCanvas
         // through Sprite.update.
         this.actorX = sprite.getX();
         this.actorY = sprite.getY();
-        this.actorWidth = sprite.getWidth();
-        this.animState = sprite.getAnim();
-        this.moveSpeed = sprite.speed;
+        this.actorWidth = sprite.getDepth();
+        this.animState = sprite.getAnimation();
+        this.moveSpeed = sprite.priority;
         this.actorFlags = sprite.getFlags();
-        this.facing = sprite.facing;
-        this.attackStep = sprite.stepIndex;
-        this.cameraX = TileMap.originX();
-        this.cameraY = TileMap.originY();
-        this.mapWidth = TileMap.widthPx();
+        this.facing = sprite.attribute;
+        this.attackStep = sprite.counter;
+        this.cameraX = Board.getCameraX();
+        this.cameraY = Board.getCameraY();
+        this.mapWidth = Board.getViewSize();
         this.stepSize = 9;
         this.tileCode = 0;
-        this.viewOffset = tileMap.viewY;
+        this.viewOffset = tileMap.pixelBias;
         this.actorScreenX = this.actorX + this.cameraX;
-        this.actorScreenY = this.actorY + tileMap.floorOffset() + this.viewOffset;
+        this.actorScreenY = this.actorY + tileMap.getScrollX() + this.viewOffset;
     }
 
     /**
@@ -918,23 +918,23 @@ public final class GameScreen extends FullCanvas
      * (activeTurn) or the computer.
      */
     private void updateActor(Sprite sprite) {
-        if (sprite.timer > 0) {
-            --sprite.timer;
+        if (sprite.tick > 0) {
+            --sprite.tick;
         }
         // When timer2 runs out, speed returns to 4 and the icon in the sprite's active slot is
         // cleared.
-        if (sprite.timer2 > 0) {
-            --sprite.timer2;
-            if (sprite.timer2 <= 0) {
-                sprite.speed = 4;
+        if (sprite.phase > 0) {
+            --sprite.phase;
+            if (sprite.phase <= 0) {
+                sprite.priority = 4;
                 recordSlot(slotIndex(sprite, false), sprite);
             }
         }
         this.physicsActive = true;
         int edge;
-        if ((edge = edgeState(actorScreenY + sprite.offsetX,
-                sprite.bodyHeight)) > 0) {
-            sprite.setStage(2);
+        if ((edge = edgeState(actorScreenY + sprite.hitboxY,
+                sprite.hitboxHeight)) > 0) {
+            sprite.damage(2);
             if (edge == 2) {
                 // Below the band: the actor is lifted 96 + 2 * moveSpeed pixels (104 at speed 4).
                 // It is then shifted left by moveSpeed, at most 8 times, until the tile below is
@@ -942,7 +942,7 @@ public final class GameScreen extends FullCanvas
                 this.actorY -= 96 + (this.moveSpeed << 1);
                 int count = 0;
                 while (true) {
-                    this.tileCode = tileMap.tileAt(this.actorX,
+                    this.tileCode = tileMap.getTileType(this.actorX,
                             this.actorY + (this.moveSpeed << 1) + 2);
                     if (this.tileCode != 0 && this.tileCode != 4 && this.tileCode != 5) {
                         this.actorX -= this.moveSpeed;
@@ -955,28 +955,28 @@ public final class GameScreen extends FullCanvas
                     if (this.activeTurn) {
                         updateCamera(this.actorX, this.actorY,
                                 true);
-                        this.viewOffset = tileMap.viewY;
+                        this.viewOffset = tileMap.pixelBias;
                     }
                     break;
                 }
             }
-            sprite.stateCount = 0;
+            sprite.mode = 0;
             releaseAtOwnSide(sprite, this.actorY);
             this.actorFlags = sprite.getFlags();
         }
         // While cooldown runs, the sprite blinks by toggling visibility each tick. cooldown keeps
         // decrementing past zero; only the tick that reaches exactly 0 restores visibility and
         // clears busy.
-        if (sprite.cooldown-- > 0) {
-            sprite.visible = !sprite.visible;
-            if (sprite.cooldown == 0) {
-                sprite.visible = true;
-                sprite.busy = false;
+        if (sprite.timer-- > 0) {
+            sprite.active = !sprite.active;
+            if (sprite.timer == 0) {
+                sprite.active = true;
+                sprite.removed = false;
             }
         }
         // A grab (0x80) that canGrab allows knocks the sprite down and clears the tile at its
         // feet.
-        if ((this.actorFlags & 0x80) != 0 && sprite.canGrab()) {
+        if ((this.actorFlags & 0x80) != 0 && sprite.isFarFromLastY()) {
             hitActor(sprite);
             tileMap.clearTile(this.actorX, this.actorY);
         }
@@ -985,10 +985,10 @@ public final class GameScreen extends FullCanvas
             if ((this.actorFlags & 0x40) != 0) {
                 this.facing = 2;
                 updateFacing();
-                if (tileMap.blockedBox(this.actorX, this.actorY + 2, sprite.getBodyWidth(),
-                        sprite.getBodyHeight())) {
+                if (tileMap.isPassable(this.actorX, this.actorY + 2, sprite.getVelocityX(),
+                        sprite.getVelocityY())) {
                     snapToGround();
-                    sprite.clearFlags(4087);
+                    sprite.clearFlag(4087);
                 } else {
                     this.actorY += this.moveSpeed;
                     scrollRightCheck(sprite);
@@ -996,14 +996,14 @@ public final class GameScreen extends FullCanvas
             } else if ((this.actorFlags & 4) != 0) {
                 this.facing = 2;
                 updateFacing();
-                if (tileMap.blockedBox(this.actorX, this.actorY + 2, sprite.getBodyWidth(),
-                        sprite.getBodyHeight())) {
+                if (tileMap.isPassable(this.actorX, this.actorY + 2, sprite.getVelocityX(),
+                        sprite.getVelocityY())) {
                     snapToGround();
-                    sprite.clearFlags(788);
+                    sprite.clearFlag(788);
                     if ((this.actorFlags & 0x8000) != 0) {
-                        sprite.stateCount = 3;
-                        sprite.clearFlags(32768);
-                        sprite.addFlags(4096);
+                        sprite.mode = 3;
+                        sprite.clearFlag(32768);
+                        sprite.setFlag(4096);
                     }
                 } else {
                     this.actorY += this.moveSpeed;
@@ -1038,12 +1038,12 @@ public final class GameScreen extends FullCanvas
                     // After the last step, a missing floor under the body turns the jump into a
                     // fall, nudged back by moveSpeed.
                     if (this.attackStep == steps.length) {
-                        sprite.setLanding(tileMap.rowOf(this.actorY + 2 - 48),
-                                tileMap.floorOffset());
-                        if (!tileMap.blockedBox(this.actorX,
+                        sprite.setVelocity(tileMap.getRowPixelY(this.actorY + 2 - 48),
+                                tileMap.getScrollX());
+                        if (!tileMap.isPassable(this.actorX,
                                 this.actorY + 2,
-                                sprite.getBodyWidth(),
-                                sprite.getBodyHeight())) {
+                                sprite.getVelocityX(),
+                                sprite.getVelocityY())) {
                             if (this.animState == 4) {
                                 jumpRight(sprite);
                                 this.actorX -= this.moveSpeed;
@@ -1052,11 +1052,11 @@ public final class GameScreen extends FullCanvas
                                 this.actorX += this.moveSpeed;
                             }
                         }
-                        sprite.clearFlags(35);
+                        sprite.clearFlag(35);
                         this.attackStep = 0;
                     }
                 }
-                sprite.stepIndex = this.attackStep;
+                sprite.counter = this.attackStep;
             } else if ((this.actorFlags & 0x80000) != 0) {
                 if (this.facing == 0) {
                     this.animState = 13;
@@ -1069,15 +1069,15 @@ public final class GameScreen extends FullCanvas
                 }
                 // The push moves the sprite opposite to its facing each tick until stateCount runs
                 // out.
-                if (--sprite.stateCount <= 0) {
-                    sprite.clearFlags(524288);
+                if (--sprite.mode <= 0) {
+                    sprite.clearFlag(524288);
                 }
             } else if ((this.actorFlags & 0x100) != 0) {
                 if ((this.actorFlags & 0x2010) == 0) {
                     int probeX = this.actorX + this.cameraX
                             - this.moveSpeed <= 0 ? this.mapWidth - 1 : this.actorX
                             - this.moveSpeed;
-                    this.tileCode = tileMap.tileAt(probeX, this.actorY + 2);
+                    this.tileCode = tileMap.getTileType(probeX, this.actorY + 2);
                     if (isSolid(probeX, this.tileCode)) {
                         jumpLeft(sprite);
                     } else {
@@ -1092,7 +1092,7 @@ public final class GameScreen extends FullCanvas
                     int probeX = this.actorX + this.cameraX
                             + this.moveSpeed >= 176 ? this.actorWidth
                             + this.moveSpeed : this.actorX + this.moveSpeed;
-                    this.tileCode = tileMap.tileAt(probeX, this.actorY + 2);
+                    this.tileCode = tileMap.getTileType(probeX, this.actorY + 2);
                     if (isSolid(probeX, this.tileCode)) {
                         jumpRight(sprite);
                     } else {
@@ -1112,8 +1112,8 @@ public final class GameScreen extends FullCanvas
                 // animation ends, the active-slot icon is cleared.
                 if (isAnim(sprite, this.animState)) {
                     spawnBlocker(this.actorX, this.actorY, this.facing);
-                } else if (sprite.animDone(this.animState)) {
-                    sprite.clearFlags(2048);
+                } else if (sprite.isAnimationAtEnd(this.animState)) {
+                    sprite.clearFlag(2048);
                     recordSlot(slotIndex(sprite, true), sprite);
                 }
             } else if ((this.actorFlags & 0x1000) != 0) {
@@ -1124,11 +1124,11 @@ public final class GameScreen extends FullCanvas
                     this.animState = 14;
                 }
                 // Stun lasts stateCount animation loops, then 20 blinking ticks with busy set.
-                if (sprite.animDone(this.animState)) {
-                    if (--sprite.stateCount <= 0) {
-                        sprite.clearFlags(4096);
-                        sprite.busy = true;
-                        sprite.cooldown = 20;
+                if (sprite.isAnimationAtEnd(this.animState)) {
+                    if (--sprite.mode <= 0) {
+                        sprite.clearFlag(4096);
+                        sprite.removed = true;
+                        sprite.timer = 20;
                     }
                 }
             } else if ((this.actorFlags & 0x4000) != 0) {
@@ -1145,29 +1145,29 @@ public final class GameScreen extends FullCanvas
                         if (this.projectiles[pi][0] >= 0) {
                             if (overlapsHit(sprite.getX(),
                                     sprite.getY(),
-                                    sprite.hitFrame(animState),
+                                    sprite.getAnimationFrame(animState),
                                     this.projectiles[pi][1],
                                     this.projectiles[pi][2],
-                                    sprite.facing)) {
+                                    sprite.attribute)) {
                                 if (this.projectiles[pi][3] == 0) {
                                     this.projectiles[pi][3] = 1;
                                 } else {
                                     this.projectiles[pi][3] = 0;
                                 }
-                                sprite.score += 10;
+                                sprite.bonus += 10;
                                 break;
                             }
                         }
                     }
                     if (hitsTarget(sprite, other,
-                            sprite.hitFrame(animState))) {
+                            sprite.getAnimationFrame(animState))) {
                         // A target showing item 13 in its active slot is not knocked back. When
                         // the attack animation ends, the icon is cleared and the target scores 20.
                         if (this.slotStates[slotIndex(other, false)][0] == 13) {
-                            if (sprite.animDone(this.animState)) {
+                            if (sprite.isAnimationAtEnd(this.animState)) {
                                 if (this.slotStates[slotIndex(other, false)][0] == 13) {
                                     recordSlot(slotIndex(other, false), other);
-                                    other.score += 20;
+                                    other.bonus += 20;
                                 }
                             }
                         } else {
@@ -1175,50 +1175,50 @@ public final class GameScreen extends FullCanvas
                             // stunned. aimDir 1 or 2 pushes it left and 0 or 3 right. The pair is
                             // chosen by whether the target faces the same way as the attacker.
                             if ((other.getFlags() & 0x24bf) != 0) {
-                                other.bumped = true;
+                                other.grounded = true;
                             }
-                            sprite.score += 20;
-                            other.setStage(2);
+                            sprite.bonus += 20;
+                            other.damage(2);
                             resetState(other);
-                            other.addFlags(32768);
-                            other.stateCount = 3;
-                            other.busy = true;
+                            other.setFlag(32768);
+                            other.mode = 3;
+                            other.removed = true;
                             if (this.facing == 0) {
-                                if (other.facing == 0) {
-                                    other.aimDir = 1;
+                                if (other.attribute == 0) {
+                                    other.hitCount = 1;
                                 } else {
-                                    other.aimDir = 2;
+                                    other.hitCount = 2;
                                 }
-                            } else if (other.facing == 1) {
-                                other.aimDir = 0;
+                            } else if (other.attribute == 1) {
+                                other.hitCount = 0;
                             } else {
-                                other.aimDir = 3;
+                                other.hitCount = 3;
                             }
                         }
                     }
                 }
-                if (sprite.animDone(this.animState)) {
-                    sprite.clearFlags(16384);
+                if (sprite.isAnimationAtEnd(this.animState)) {
+                    sprite.clearFlag(16384);
                     recordSlot(slotIndex(sprite, true), sprite);
                 }
             } else if ((this.actorFlags & 0x8000) != 0) {
                 // Knockback moves the sprite every tick. Solid ground ahead, or a bump from
                 // pushOther, turns it into a fall. After stateCount ticks it becomes stun (0x1000)
                 // for 3 loops.
-                if (sprite.aimDir == 1 || sprite.aimDir == 2) {
+                if (sprite.hitCount == 1 || sprite.hitCount == 2) {
                     int probeX = this.actorX + this.cameraX
                             - this.moveSpeed <= 0 ? this.mapWidth - 1 : this.actorX
                             - this.moveSpeed;
-                    this.tileCode = tileMap.tileAt(probeX, this.actorY + 2);
+                    this.tileCode = tileMap.getTileType(probeX, this.actorY + 2);
                     if (isSolid(probeX, this.tileCode)
-                            || sprite.bumped) {
-                        sprite.bumped = false;
+                            || sprite.grounded) {
+                        sprite.grounded = false;
                         jumpLeft(sprite);
                     } else {
                         this.actorX -= this.moveSpeed;
                         clampLeft();
                     }
-                    if (sprite.aimDir == 1) {
+                    if (sprite.hitCount == 1) {
                         this.animState = 10;
                     } else {
                         this.animState = 13;
@@ -1227,25 +1227,25 @@ public final class GameScreen extends FullCanvas
                     int probeX = this.actorX + this.cameraX
                             + this.moveSpeed >= 176 ? this.actorWidth
                             + this.moveSpeed : this.actorX + this.moveSpeed;
-                    this.tileCode = tileMap.tileAt(probeX, this.actorY + 2);
+                    this.tileCode = tileMap.getTileType(probeX, this.actorY + 2);
                     if (isSolid(probeX, this.tileCode)
-                            || sprite.bumped) {
-                        sprite.bumped = false;
+                            || sprite.grounded) {
+                        sprite.grounded = false;
                         jumpRight(sprite);
                     } else {
                         this.actorX += this.moveSpeed;
                         clampRight();
                     }
-                    if (sprite.aimDir == 0) {
+                    if (sprite.hitCount == 0) {
                         this.animState = 12;
                     } else {
                         this.animState = 11;
                     }
                 }
-                if (--sprite.stateCount <= 0) {
-                    sprite.stateCount = 3;
-                    sprite.clearFlags(32768);
-                    sprite.addFlags(4096);
+                if (--sprite.mode <= 0) {
+                    sprite.mode = 3;
+                    sprite.clearFlag(32768);
+                    sprite.setFlag(4096);
                 }
             } else if ((this.actorFlags & 0x10000) != 0) {
                 // Special A: starts a column effect at the opponent and puts it into 0x20000 for 5
@@ -1260,7 +1260,7 @@ public final class GameScreen extends FullCanvas
                         break;
                     }
                 }
-                sprite.clearFlags(65536);
+                sprite.clearFlag(65536);
                 recordSlot(slotIndex(sprite, true), sprite);
                 if ((other.getFlags() & 0x24bf) != 0) {
                     int side = 2;
@@ -1268,26 +1268,26 @@ public final class GameScreen extends FullCanvas
                         side = 1;
                     }
                     releaseAt(other, side, other.getY());
-                    other.addFlags(262144);
+                    other.setFlag(262144);
                 }
                 if ((other.getFlags() & 0x40000) != 0) {
                     resetState(other);
-                    other.addFlags(262144);
+                    other.setFlag(262144);
                 } else {
                     resetState(other);
                 }
-                other.setStage(4);
-                other.busy = true;
-                other.cooldown = 0;
-                other.stateCount = 5;
-                other.addFlags(131072);
+                other.damage(4);
+                other.removed = true;
+                other.timer = 0;
+                other.mode = 5;
+                other.setFlag(131072);
             } else if ((this.actorFlags & 0x20000) != 0) {
                 // Phase one (anim 18/19) runs stateCount loops, then phase two (20/21) runs 6
                 // loops, falling while 0x40000 is set. After that come 20 blinking ticks.
                 if (this.animState == 20 || this.animState == 21) {
                     if ((this.actorFlags & 0x40000) != 0) {
-                        if (tileMap.blockedBox(this.actorX, this.actorY + 2,
-                                sprite.getBodyWidth(), sprite.getBodyHeight())) {
+                        if (tileMap.isPassable(this.actorX, this.actorY + 2,
+                                sprite.getVelocityX(), sprite.getVelocityY())) {
                             snapToGround();
                         } else {
                             this.actorY += this.moveSpeed;
@@ -1299,20 +1299,20 @@ public final class GameScreen extends FullCanvas
                 } else {
                     this.animState = 18;
                 }
-                if (sprite.animDone(this.animState)) {
-                    if (--sprite.stateCount <= 0) {
+                if (sprite.isAnimationAtEnd(this.animState)) {
+                    if (--sprite.mode <= 0) {
                         if (this.animState == 19
                                 || this.animState == 18) {
-                            sprite.stateCount = 6;
+                            sprite.mode = 6;
                             if (this.animState == 19) {
                                 this.animState = 21;
                             } else {
                                 this.animState = 20;
                             }
                         } else {
-                            sprite.clearFlags(131072);
-                            sprite.busy = true;
-                            sprite.cooldown = 20;
+                            sprite.clearFlag(131072);
+                            sprite.removed = true;
+                            sprite.timer = 20;
                         }
                     }
                 }
@@ -1348,11 +1348,11 @@ public final class GameScreen extends FullCanvas
                 return;
             } else if ((this.actorFlags & 0x827) == 0) {
                 if (keysHeld == 16) {
-                    sprite.clearFlags(512);
-                    sprite.addFlags(256);
+                    sprite.clearFlag(512);
+                    sprite.setFlag(256);
                 } else if (keysHeld == 64) {
-                    sprite.clearFlags(256);
-                    sprite.addFlags(512);
+                    sprite.clearFlag(256);
+                    sprite.setFlag(512);
                 } else if (keysHeld == 4) {
                     startClimb(sprite, this.tileCode, true);
                 } else if (keysHeld == 256) {
@@ -1362,37 +1362,37 @@ public final class GameScreen extends FullCanvas
                         releaseSlot(sprite, true);
                     }
                 } else if (keysPressed == 32) {
-                    this.tileCode = tileMap.tileAt(this.actorX, this.actorY + 2);
+                    this.tileCode = tileMap.getTileType(this.actorX, this.actorY + 2);
                     if (this.facing <= 1) {
                         if (this.tileCode == 2) {
                             if (this.facing == 0) {
-                                sprite.addFlags(1);
+                                sprite.setFlag(1);
                             } else {
-                                sprite.addFlags(2);
+                                sprite.setFlag(2);
                             }
-                            sprite.stepIndex = 0;
+                            sprite.counter = 0;
                         } else if (this.tileCode == 3) {
                             if (this.facing == 0) {
-                                sprite.addFlags(1);
+                                sprite.setFlag(1);
                             } else {
-                                sprite.addFlags(2);
+                                sprite.setFlag(2);
                             }
-                            sprite.stepIndex = 0;
+                            sprite.counter = 0;
                         } else if (this.tileCode == 0) {
-                            sprite.addFlags(32);
-                            sprite.stepIndex = 0;
+                            sprite.setFlag(32);
+                            sprite.counter = 0;
                         }
                     }
-                    sprite.clearFlags(768);
+                    sprite.clearFlag(768);
                 } else {
-                    sprite.clearFlags(768);
+                    sprite.clearFlag(768);
                     this.physicsActive = false;
                 }
             }
         } else {
             // Computer side: acts only once its timer (set by armMove) has run out. Until then,
             // unless it is in a 0x867 state, it is held at its stored position.
-            if (sprite.timer <= 0) {
+            if (sprite.tick <= 0) {
                 updateIdle(sprite);
                 return;
             } else if ((this.actorFlags & 0x867) == 0) {
@@ -1427,7 +1427,7 @@ public final class GameScreen extends FullCanvas
             return;
         }
         if ((this.actorFlags & 0x400) != 0) {
-            if (edgeState(actorScreenY + sprite.offsetX - (moveSpeed << 1), sprite.bodyHeight) == 0) {
+            if (edgeState(actorScreenY + sprite.hitboxY - (moveSpeed << 1), sprite.hitboxHeight) == 0) {
                 this.actorY -= this.moveSpeed;
                 scrollLeftCheck(sprite);
             }
@@ -1435,12 +1435,12 @@ public final class GameScreen extends FullCanvas
         } else if (this.attackCooldown >= 0) {
             --this.attackCooldown;
             if (this.facing == 0) {
-                sprite.clearFlags(512);
-                sprite.addFlags(256);
+                sprite.clearFlag(512);
+                sprite.setFlag(256);
                 tryJump(sprite, 1);
             } else {
-                sprite.clearFlags(256);
-                sprite.addFlags(512);
+                sprite.clearFlag(256);
+                sprite.setFlag(512);
                 tryJump(sprite, 1);
             }
             if (this.attackCooldown <= 0
@@ -1448,7 +1448,7 @@ public final class GameScreen extends FullCanvas
                 startClimb(sprite, this.tileCode, true);
             }
         } else if ((sprite.getFlags() & 0x2090) != 0) {
-            if (!isBlocked(actorScreenY + sprite.offsetX, 24, true)) {
+            if (!isBlocked(actorScreenY + sprite.hitboxY, 24, true)) {
                 startClimb(sprite, this.tileCode, true);
             } else if (this.difficulty == DIFF_EASY) {
                 return;
@@ -1513,7 +1513,7 @@ public final class GameScreen extends FullCanvas
             // With nothing to use, look for a climbing point unless within 48 px of the band's
             // top.
             if (canFire == 1
-                    && !isBlocked(actorScreenY + sprite.offsetX, 48, true)) {
+                    && !isBlocked(actorScreenY + sprite.hitboxY, 48, true)) {
                 findSpawnPoint();
             }
 
@@ -1532,21 +1532,21 @@ public final class GameScreen extends FullCanvas
 
     // Starts a jump off a slope edge (mode 1) or from flat ground
     private void tryJump(Sprite sprite, int mode) {
-        int floor = tileMap.tileAt(this.actorX, this.actorY + 2);
+        int floor = tileMap.getTileType(this.actorX, this.actorY + 2);
         if (this.facing <= 1) {
             if (mode == 1) {
                 if (this.facing == 0 && floor == 3) {
                     int probeX = this.actorX + this.cameraX
                             - this.moveSpeed <= 0 ? this.mapWidth - 1 : this.actorX
                             - this.moveSpeed;
-                    int probeTile = tileMap.tileAt(probeX, this.actorY + 2);
+                    int probeTile = tileMap.getTileType(probeX, this.actorY + 2);
                     if (!(isSolid(probeX, probeTile)
                             || probeTile == 0)) {
                         return;
                     }
-                    sprite.addFlags(1);
-                    sprite.stepIndex = 0;
-                    sprite.clearFlags(768);
+                    sprite.setFlag(1);
+                    sprite.counter = 0;
+                    sprite.clearFlag(768);
                     this.attackCooldown = 0;
                     return;
                 }
@@ -1554,20 +1554,20 @@ public final class GameScreen extends FullCanvas
                     int probeX = this.actorX + this.cameraX
                             + this.moveSpeed >= 176 ? this.actorWidth
                             + this.moveSpeed : this.actorX + this.moveSpeed;
-                    int probeTile = tileMap.tileAt(probeX, this.actorY + 2);
+                    int probeTile = tileMap.getTileType(probeX, this.actorY + 2);
                     if (!(isSolid(probeX, probeTile)
                             || probeTile == 0)) {
                         return;
                     }
-                    sprite.addFlags(2);
-                    sprite.stepIndex = 0;
-                    sprite.clearFlags(768);
+                    sprite.setFlag(2);
+                    sprite.counter = 0;
+                    sprite.clearFlag(768);
                     this.attackCooldown = 0;
                 }
             } else if (floor == 0) {
-                sprite.addFlags(32);
-                sprite.stepIndex = 0;
-                sprite.clearFlags(768);
+                sprite.setFlag(32);
+                sprite.counter = 0;
+                sprite.clearFlag(768);
                 this.attackCooldown = 0;
             }
         }
@@ -1592,12 +1592,12 @@ public final class GameScreen extends FullCanvas
 
     private static boolean isBlocked(int y, int height, boolean upper) {
         if (upper) {
-            if (y - (tileMap.floorY + tileMap.floorOffset() + tileMap.viewY - 208 + 8) < height) {
+            if (y - (tileMap.framesLeft + tileMap.getScrollX() + tileMap.pixelBias - 208 + 8) < height) {
                 return true;
             }
             return false;
         }
-        if (tileMap.floorY + tileMap.floorOffset() + tileMap.viewY - y < height) {
+        if (tileMap.framesLeft + tileMap.getScrollX() + tileMap.pixelBias - y < height) {
             return true;
         }
         return false;
@@ -1616,12 +1616,12 @@ public final class GameScreen extends FullCanvas
             direction = 0;
             found = wrapX(this.actorX - attempt);
             for (int j = 0; j < 2; ++j) {
-                this.tileCode = tileMap.tileAt(found, scanRow);
+                this.tileCode = tileMap.getTileType(found, scanRow);
                 // By operator precedence, the tile-5 case also needs tileFlag and DIFF_EASY. Tile
                 // 4 or a blocker qualifies at any difficulty.
                 if (this.tileCode == 4 || isSolidAtBlocker(found, scanRow)
                         || this.tileCode == 5
-                        && tileMap.tileFlag(found, scanRow) != 0 && this.difficulty == DIFF_EASY) {
+                        && tileMap.getTileData(found, scanRow) != 0 && this.difficulty == DIFF_EASY) {
                     any = 1;
                     // Ticks needed to walk the ring distance. Example: moveSpeed 4 on ring 2 gives
                     // 2 * (24 / 4) = 12 ticks for 48 px.
@@ -1646,9 +1646,9 @@ public final class GameScreen extends FullCanvas
         if ((sprite.getFlags() & 0x80000) == 0) {
             int below;
             if (up) {
-                below = tileMap.tileAt(this.actorX, this.actorY);
+                below = tileMap.getTileType(this.actorX, this.actorY);
             } else {
-                below = tileMap.tileAt(this.actorX, this.actorY + 2);
+                below = tileMap.getTileType(this.actorX, this.actorY + 2);
             }
             if (below == 4) {
                 bumpLow(up, sprite);
@@ -1656,8 +1656,8 @@ public final class GameScreen extends FullCanvas
             }
             if (below == 5) {
                 if ((sprite.getFlags() & 0x80) == 0) {
-                    sprite.grabY = this.actorY;
-                    sprite.addFlags(128);
+                    sprite.lastY = this.actorY;
+                    sprite.setFlag(128);
                 }
                 bumpLow(up, sprite);
                 return;
@@ -1694,9 +1694,9 @@ public final class GameScreen extends FullCanvas
 
     private void snapToGround() {
         // Sets the feet one pixel above the row boundary when they are not already there.
-        if (this.actorScreenY != tileMap.rowOf(this.actorY) - 1) {
-            this.actorY = tileMap.rowOf(this.actorY - this.moveSpeed)
-                    - 1 - tileMap.floorOffset();
+        if (this.actorScreenY != tileMap.getRowPixelY(this.actorY) - 1) {
+            this.actorY = tileMap.getRowPixelY(this.actorY - this.moveSpeed)
+                    - 1 - tileMap.getScrollX();
         }
     }
 
@@ -1717,7 +1717,7 @@ public final class GameScreen extends FullCanvas
     private static boolean isSolid(int x, int tile) {
         // By operator precedence, tile 1 always counts. Tiles 2 and 3 count only where isSolidAt
         // is false.
-        if (!tileMap.isSolidAt(x, tile)
+        if (!tileMap.hasSlopeAt(x, tile)
                 && (tile == 2 || tile == 3) || tile == 1) {
             return true;
         }
@@ -1744,7 +1744,7 @@ public final class GameScreen extends FullCanvas
         this.sawHit = false;
         loadActor(this.playerOne);
         updateActor(this.playerOne);
-        this.playerOne.update(this.actorX, this.actorY, this.animState,
+        this.playerOne.applyAnimation(this.actorX, this.actorY, this.animState,
                 this.physicsActive, this.facing);
         if (!this.sawHit) {
             this.nearLeftEdge = false;
@@ -1755,22 +1755,22 @@ public final class GameScreen extends FullCanvas
         this.activeTurn = !this.activeTurn;
         loadActor(this.playerTwo);
         updateActor(this.playerTwo);
-        this.playerTwo.update(this.actorX, this.actorY, this.animState,
+        this.playerTwo.applyAnimation(this.actorX, this.actorY, this.animState,
                 this.physicsActive, this.facing);
         if (this.currentPlayer == 1) {
             x1 = this.cameraX;
             y1 = this.cameraY;
             viewA = syncOffset(this.playerTwo);
         }
-        tileMap.setView(x1, y1);
-        tileMap.viewY = viewA;
+        tileMap.setCamera(x1, y1);
+        tileMap.pixelBias = viewA;
         spawnBirds();
         updateProjectiles();
         updateShots();
         // The meters reset on the 102nd tick after each reset, when the count first reads -1.
         if (this.shotTimer-- < 0) {
-            this.playerOne.resetMeter(1);
-            this.playerTwo.resetMeter(1);
+            this.playerOne.heal(1);
+            this.playerTwo.heal(1);
             this.shotTimer = 100;
         }
         checkWinner();
@@ -1780,9 +1780,9 @@ public final class GameScreen extends FullCanvas
         if (isTimeUp()) {
             // At time-up each side scores its points plus 10 per health point; 120 points with
             // health 5 gives 170. Equal totals are a draw.
-            int scoreA = this.playerOne.score
+            int scoreA = this.playerOne.bonus
                     + this.playerOne.health * 10;
-            int scoreB = this.playerTwo.score
+            int scoreB = this.playerTwo.bonus
                     + this.playerTwo.health * 10;
             if (scoreA > scoreB) {
                 declareWinner(this.playerOne);
@@ -1845,12 +1845,12 @@ public final class GameScreen extends FullCanvas
      */
     private void knockDown(Sprite sprite, int y) {
         resetState(sprite);
-        sprite.addFlags(64);
-        sprite.busy = true;
-        sprite.setLanding(tileMap.rowOf(y + 2),
-                tileMap.floorOffset());
-        sprite.cooldown = 20;
-        sprite.facing = 2;
+        sprite.setFlag(64);
+        sprite.removed = true;
+        sprite.setVelocity(tileMap.getRowPixelY(y + 2),
+                tileMap.getScrollX());
+        sprite.timer = 20;
+        sprite.attribute = 2;
         armMove(playerIndex(sprite), sprite, 6);
     }
 
@@ -1858,13 +1858,13 @@ public final class GameScreen extends FullCanvas
      * Clears the low 24 state bits and every counter, leaving the sprite visible and not busy.
      */
     private static void resetState(Sprite sprite) {
-        sprite.clearFlags(16777215);
-        sprite.cooldown = 0;
-        sprite.stepIndex = 0;
+        sprite.clearFlag(16777215);
         sprite.timer = 0;
-        sprite.stateCount = 0;
-        sprite.visible = true;
-        sprite.busy = false;
+        sprite.counter = 0;
+        sprite.tick = 0;
+        sprite.mode = 0;
+        sprite.active = true;
+        sprite.removed = false;
     }
 
     /**
@@ -1876,7 +1876,7 @@ public final class GameScreen extends FullCanvas
             lockKeys(freezeTimer);
             return;
         }
-        sprite.timer = freezeTimer;
+        sprite.tick = freezeTimer;
     }
 
     /**
@@ -1887,7 +1887,7 @@ public final class GameScreen extends FullCanvas
             keyLockTicks = 0;
             return;
         }
-        sprite.timer = 0;
+        sprite.tick = 0;
     }
 
     private void walkRight() {
@@ -1909,23 +1909,23 @@ public final class GameScreen extends FullCanvas
     }
 
     private void jumpRight(Sprite sprite) {
-        sprite.addFlags(4);
+        sprite.setFlag(4);
         this.animState = 6;
         this.facing = 1;
-        sprite.setLanding(tileMap.rowOf(this.actorY),
-                tileMap.floorOffset());
-        sprite.clearFlags(8336);
+        sprite.setVelocity(tileMap.getRowPixelY(this.actorY),
+                tileMap.getScrollX());
+        sprite.clearFlag(8336);
         this.actorX += this.moveSpeed;
         clampRight();
     }
 
     private void jumpLeft(Sprite sprite) {
-        sprite.addFlags(4);
+        sprite.setFlag(4);
         this.animState = 7;
         this.facing = 0;
-        sprite.setLanding(tileMap.rowOf(this.actorY),
-                tileMap.floorOffset());
-        sprite.clearFlags(8336);
+        sprite.setVelocity(tileMap.getRowPixelY(this.actorY),
+                tileMap.getScrollX());
+        sprite.clearFlag(8336);
         this.actorX -= this.moveSpeed;
         clampLeft();
     }
@@ -1938,8 +1938,8 @@ public final class GameScreen extends FullCanvas
             this.actorY += this.moveSpeed;
             scrollRightCheck(sprite);
         }
-        sprite.addFlags(16);
-        sprite.clearFlags(768);
+        sprite.setFlag(16);
+        sprite.clearFlag(768);
         this.animState = 8;
         this.facing = 3;
     }
@@ -1952,14 +1952,14 @@ public final class GameScreen extends FullCanvas
             this.actorY += this.moveSpeed;
             scrollRightCheck(sprite);
         }
-        sprite.addFlags(8192);
-        sprite.clearFlags(768);
+        sprite.setFlag(8192);
+        sprite.clearFlag(768);
         this.animState = 9;
         this.facing = 3;
     }
 
     private void setAirborne(Sprite sprite) {
-        sprite.clearFlags(8976);
+        sprite.clearFlag(8976);
         this.facing = 2;
     }
 
@@ -2038,7 +2038,7 @@ public final class GameScreen extends FullCanvas
 
 
     private static boolean isAnim(Sprite sprite, int anim) {
-        if (sprite.isAnim(anim)) {
+        if (sprite.isAnimationNearEnd(anim)) {
             return true;
         }
         return false;
@@ -2070,7 +2070,7 @@ public final class GameScreen extends FullCanvas
      * screen x 0..176.
      */
     private void updateProjectiles() {
-        int tileOriginX = TileMap.originX();
+        int tileOriginX = Board.getCameraX();
         for (int i = 0; i < this.projectiles.length; ++i) {
             if (this.projectiles[i][0] >= 0) {
                 if (this.projectiles[i][3] == 0) {
@@ -2089,20 +2089,20 @@ public final class GameScreen extends FullCanvas
                         side = 2;
                         continue;
                     }
-                    otherPlayer(target).score += 20;
-                    target.setStage(2);
+                    otherPlayer(target).bonus += 20;
+                    target.damage(2);
                     this.projectiles[i][0] = -1;
                     if ((target.getFlags() & 0x24bf) != 0) {
                         releaseAt(target, side, target.getY());
-                        target.cooldown = 0;
-                        target.stateCount = 3;
-                        target.addFlags(4096);
+                        target.timer = 0;
+                        target.mode = 3;
+                        target.setFlag(4096);
                     } else {
                         resetState(target);
-                        target.busy = true;
-                        target.cooldown = 0;
-                        target.stateCount = 3;
-                        target.addFlags(4096);
+                        target.removed = true;
+                        target.timer = 0;
+                        target.mode = 3;
+                        target.setFlag(4096);
                     }
                     break;
                 }
@@ -2115,7 +2115,7 @@ public final class GameScreen extends FullCanvas
     }
 
     private static boolean overlapsSprite(Sprite sprite, int arg1, int arg2) {
-        if (sprite.overlapsBox(arg1, arg2, 3, 3, 6, 6)) {
+        if (sprite.collidesWithBox(arg1, arg2, 3, 3, 6, 6)) {
             return true;
         }
         return false;
@@ -2127,9 +2127,9 @@ public final class GameScreen extends FullCanvas
      * the player there, and closes and vanishes because 8 is set.
      */
     private void updateShots() {
-        if (shadowSprite.visible) {
+        if (shadowSprite.active) {
             if ((shadowSprite.getFlags() & 4) != 0) {
-                if (shadowSprite.stateCount-- < 0) {
+                if (shadowSprite.mode-- < 0) {
                     // Player two is returned unless player one carries the swallowed bit 0x200000.
                     Sprite target =
                             otherPlayer(this.playerOne);
@@ -2140,51 +2140,51 @@ public final class GameScreen extends FullCanvas
                     short sx = randomX(seed = this.random.nextLong());
                     short sy = randomY(seed, true);
                     resetState(target);
-                    target.setPos(sx, sy);
-                    target.setLanding(tileMap.rowOf(sy + 2),
-                            tileMap.floorOffset());
-                    target.addFlags(4);
+                    target.setPosition(sx, sy);
+                    target.setVelocity(tileMap.getRowPixelY(sy + 2),
+                            tileMap.getScrollX());
+                    target.setFlag(4);
                     if (isOwnTurn(target)) {
                         updateCamera(target.getX(),
                                 target.getY(), true);
                     }
-                    shadowSprite.clearFlags(4);
-                    shadowSprite.addFlags(16);
-                    shadowSprite.setPos(sx, sy);
+                    shadowSprite.clearFlag(4);
+                    shadowSprite.setFlag(16);
+                    shadowSprite.setPosition(sx, sy);
                 }
             } else if ((shadowSprite.getFlags() & 2) != 0) {
-                if (shadowSprite.touches(this.playerOne)) {
+                if (shadowSprite.collidesWith(this.playerOne)) {
                     resetState(this.playerOne);
-                    this.playerOne.visible = false;
-                    this.playerOne.busy = true;
-                    this.playerOne.addFlags(2097152);
-                    this.sparks[0].visible = false;
-                    shadowSprite.clearFlags(2);
-                    shadowSprite.addFlags(1);
-                } else if (shadowSprite.touches(this.playerTwo)) {
+                    this.playerOne.active = false;
+                    this.playerOne.removed = true;
+                    this.playerOne.setFlag(2097152);
+                    this.sparks[0].active = false;
+                    shadowSprite.clearFlag(2);
+                    shadowSprite.setFlag(1);
+                } else if (shadowSprite.collidesWith(this.playerTwo)) {
                     resetState(this.playerTwo);
-                    this.playerTwo.visible = false;
-                    this.playerTwo.busy = true;
-                    this.playerTwo.addFlags(2097152);
-                    this.sparks[1].visible = false;
-                    shadowSprite.clearFlags(2);
-                    shadowSprite.addFlags(1);
+                    this.playerTwo.active = false;
+                    this.playerTwo.removed = true;
+                    this.playerTwo.setFlag(2097152);
+                    this.sparks[1].active = false;
+                    shadowSprite.clearFlag(2);
+                    shadowSprite.setFlag(1);
                 }
             }
             // Outside states 1 and 4, the shadow vanishes once it is lower than screen y 238.
             if ((shadowSprite.getFlags() & 5) == 0
-                    && shadowSprite.getY() + tileMap.floorOffset() > 238) {
-                shadowSprite.visible = false;
+                    && shadowSprite.getY() + tileMap.getScrollX() > 238) {
+                shadowSprite.active = false;
             }
         } else {
             long seed;
             int roll;
             // While hidden: 2 chances in 16 per tick to appear.
             if ((roll = (int) ((seed = this.random.nextLong()) & 0xF)) < 2) {
-                shadowSprite.visible = true;
-                shadowSprite.setPos(randomX(seed), randomY(seed, false));
-                shadowSprite.clearFlags(16777215);
-                shadowSprite.addFlags(16);
+                shadowSprite.active = true;
+                shadowSprite.setPosition(randomX(seed), randomY(seed, false));
+                shadowSprite.clearFlag(16777215);
+                shadowSprite.setFlag(16);
             }
         }
     }
@@ -2193,7 +2193,7 @@ public final class GameScreen extends FullCanvas
      * Range 25 .. width - 26. Example: width 320 gives 25..294.
      */
     private static short randomX(long seed) {
-        return (short) (25L + Math.abs(seed) % (TileMap.widthPx() - 50));
+        return (short) (25L + Math.abs(seed) % (Board.getViewSize() - 50));
     }
 
     /**
@@ -2202,11 +2202,11 @@ public final class GameScreen extends FullCanvas
      */
     private static short randomY(long seed, boolean useOffset) {
         if (useOffset) {
-            return (short) (tileMap.floorY + tileMap.floorOffset()
-                    + tileMap.viewY - 208 + 8 + Math.abs(seed)
-                    % 88L + 48L - tileMap.floorOffset());
+            return (short) (tileMap.framesLeft + tileMap.getScrollX()
+                    + tileMap.pixelBias - 208 + 8 + Math.abs(seed)
+                    % 88L + 48L - tileMap.getScrollX());
         }
-        return (short) (Math.abs(seed) % 208L - tileMap.floorOffset());
+        return (short) (Math.abs(seed) % 208L - tileMap.getScrollX());
     }
 
     private void spawnBirds() {
@@ -2222,12 +2222,12 @@ public final class GameScreen extends FullCanvas
                 ++this.spawnCount;
                 this.spawnTimer = 0;
                 for (int i = 0; i < 3; ++i) {
-                    if (!this.birds[i].visible) {
-                        this.birds[i].visible = true;
+                    if (!this.birds[i].active) {
+                        this.birds[i].active = true;
                         int bx = Math.abs((int) (seed
-                                % (TileMap.widthPx() - 30)));
-                        this.birds[i].setPos(bx, 208 - tileMap.floorOffset());
-                        this.birdPos[i][1] = 206 - tileMap.floorOffset() - 2;
+                                % (Board.getViewSize() - 30)));
+                        this.birds[i].setPosition(bx, 208 - tileMap.getScrollX());
+                        this.birdPos[i][1] = 206 - tileMap.getScrollX() - 2;
                         // The carried item is 11..19. Its icon x is centred on the bird using the
                         // icon's width.
                         this.birdPos[i][2] = Math.abs((int) seed) % 9 + 11;
@@ -2239,22 +2239,22 @@ public final class GameScreen extends FullCanvas
             }
         }
         for (int i = 0; i < 3; ++i) {
-            if (this.birds[i].visible) {
-                if (this.birds[i].touches(this.playerOne)) {
-                    this.birds[i].visible = false;
+            if (this.birds[i].active) {
+                if (this.birds[i].collidesWith(this.playerOne)) {
+                    this.birds[i].active = false;
                     hitRecord(this.birdPos[i][2],
                             this.playerOne);
-                } else if (this.birds[i].touches(this.playerTwo)) {
-                    this.birds[i].visible = false;
+                } else if (this.birds[i].collidesWith(this.playerTwo)) {
+                    this.birds[i].active = false;
                     hitRecord(this.birdPos[i][2], this.playerTwo);
                 } else {
                     // Birds rise 3 px per tick and vanish once above the screen top.
-                    this.birds[i].setPos(this.birds[i].getX(),
+                    this.birds[i].setPosition(this.birds[i].getX(),
                             this.birds[i].getY() - 3);
                     this.birdPos[i][1] -= 3;
                 }
-                if (this.birds[i].getY() + tileMap.floorOffset() < 0) {
-                    this.birds[i].visible = false;
+                if (this.birds[i].getY() + tileMap.getScrollX() < 0) {
+                    this.birds[i].active = false;
                 }
             }
         }
@@ -2328,7 +2328,7 @@ public final class GameScreen extends FullCanvas
         switch (slot) {
             case 11: {
                 spawnSpark(sprite, side);
-                sprite.score += 10;
+                sprite.bonus += 10;
                 break;
             }
             case 12: {
@@ -2340,7 +2340,7 @@ public final class GameScreen extends FullCanvas
             }
             case 14: {
                 flagSpecialA(sprite);
-                sprite.score += 50;
+                sprite.bonus += 50;
                 break;
             }
             case 15: {
@@ -2353,17 +2353,17 @@ public final class GameScreen extends FullCanvas
             }
             case 17: {
                 armBlock(sprite, side);
-                sprite.score += 20;
+                sprite.bonus += 20;
                 break;
             }
             case 18: {
                 armHold(sprite, side);
-                sprite.score += 20;
+                sprite.bonus += 20;
                 break;
             }
             case 19: {
                 armCharge(sprite, side);
-                sprite.score += 20;
+                sprite.bonus += 20;
                 break;
             }
             default:
@@ -2377,13 +2377,13 @@ public final class GameScreen extends FullCanvas
     private void pickupItem(Sprite sprite) {
         if (sprite.getFlags() == 0) {
             spawnBlockerAt(sprite.getX(), sprite.getY(), sprite);
-            sprite.score += 30;
+            sprite.bonus += 30;
         } else if (sprite.getFlags() == 256) {
             spawnBlockerAt(sprite.getX(), sprite.getY(), sprite);
-            sprite.score += 30;
+            sprite.bonus += 30;
         } else if (sprite.getFlags() == 512) {
             spawnBlockerAt(sprite.getX(), sprite.getY(), sprite);
-            sprite.score += 30;
+            sprite.bonus += 30;
         }
 
     }
@@ -2416,12 +2416,12 @@ public final class GameScreen extends FullCanvas
     private static int groundHeight(int x, int y) {
         int count = 0;
         int baseTile;
-        if ((baseTile = tileMap.tileAt(x, y)) != 4
+        if ((baseTile = tileMap.getTileType(x, y)) != 4
                 && baseTile != 5) {
             int t;
             do {
                 ++count;
-                t = tileMap.tileAt(x, y);
+                t = tileMap.getTileType(x, y);
                 y -= 48;
             } while (t != 0);
             return count;
@@ -2434,15 +2434,15 @@ public final class GameScreen extends FullCanvas
      */
     private void armHold(Sprite sprite, int side) {
         armMove(side, sprite, 40);
-        sprite.timer2 = 40;
+        sprite.phase = 40;
     }
 
     /**
      * Item 19 sets speed 2 for 40 ticks and lifts any freeze.
      */
     private void armCharge(Sprite sprite, int side) {
-        sprite.timer2 = 40;
-        sprite.speed = 2;
+        sprite.phase = 40;
+        sprite.priority = 2;
         releaseHold(sprite, side);
     }
 
@@ -2450,21 +2450,21 @@ public final class GameScreen extends FullCanvas
      * Item 17 sets speed 8 for 40 ticks and lifts any freeze.
      */
     private void armBlock(Sprite sprite, int side) {
-        sprite.timer2 = 40;
-        sprite.speed = 8;
+        sprite.phase = 40;
+        sprite.priority = 8;
         releaseHold(sprite, side);
     }
 
     private static void flagSpecialA(Sprite sprite) {
-        sprite.addFlags(65536);
+        sprite.setFlag(65536);
     }
 
     private static void flagSpecialB(Sprite sprite) {
-        sprite.addFlags(16384);
+        sprite.setFlag(16384);
     }
 
     private static void flagSpecialC(Sprite sprite) {
-        sprite.addFlags(2048);
+        sprite.setFlag(2048);
     }
 
     /**
@@ -2472,23 +2472,23 @@ public final class GameScreen extends FullCanvas
      */
     private void spawnSpark(Sprite sprite, int arg1) {
         resetState(sprite);
-        sprite.stateCount = 80;
-        sprite.addFlags(1024);
+        sprite.mode = 80;
+        sprite.setFlag(1024);
         this.facing = 2;
         if (arg1 == 1) {
-            this.sparks[0].visible = true;
-            this.sparks[0].setPos(this.actorX + 2, this.actorY - 2);
+            this.sparks[0].active = true;
+            this.sparks[0].setPosition(this.actorX + 2, this.actorY - 2);
         } else {
-            this.sparks[1].visible = true;
-            this.sparks[1].setPos(this.actorX, this.actorY - 4);
+            this.sparks[1].active = true;
+            this.sparks[1].setPosition(this.actorX, this.actorY - 4);
         }
     }
 
     private boolean hitsTarget(Sprite sprite, Sprite other, int i) {
-        if (sprite.facing == 0) {
+        if (sprite.attribute == 0) {
             i += 5;
         }
-        if (other.overlapsBox(sprite.getX(), sprite.getY(),
+        if (other.collidesWithBox(sprite.getX(), sprite.getY(),
                 hitRects[i][0], hitRects[i][1], hitRects[i][2],
                 hitRects[i][3])) {
             return true;
@@ -2507,7 +2507,7 @@ public final class GameScreen extends FullCanvas
         int y2 = y1 + this.hitRects[i][3];
         int offx = arg4 + 3;
         int offy = arg5 + 3;
-        if (Sprite.overlapsRect(x1, y1, x2, y2, offx, offy, offx + 6,
+        if (Sprite.rectsOverlap(x1, y1, x2, y2, offx, offy, offx + 6,
                 offy + 6)) {
             return true;
         }
@@ -2520,17 +2520,17 @@ public final class GameScreen extends FullCanvas
      */
     private void tickHold(Sprite sprite) {
         int side = playerIndex(sprite);
-        --sprite.stateCount;
+        --sprite.mode;
         if (side == 1) {
-            this.sparks[0].visible = true;
-            this.sparks[0].setPos(this.actorX + 2, this.actorY - 2);
-            if (sprite.stateCount <= 0) {
+            this.sparks[0].active = true;
+            this.sparks[0].setPosition(this.actorX + 2, this.actorY - 2);
+            if (sprite.mode <= 0) {
                 releaseAt(sprite, side, this.actorY);
             }
         } else {
-            this.sparks[1].visible = true;
-            this.sparks[1].setPos(this.actorX, this.actorY - 4);
-            if (sprite.stateCount <= 0) {
+            this.sparks[1].active = true;
+            this.sparks[1].setPosition(this.actorX, this.actorY - 4);
+            if (sprite.mode <= 0) {
                 releaseAt(sprite, side, this.actorY);
             }
         }
@@ -2563,13 +2563,13 @@ public final class GameScreen extends FullCanvas
      */
     private void releaseSide(Sprite sprite, int side) {
         if (side == 1) {
-            this.sparks[0].visible = false;
+            this.sparks[0].active = false;
             if (this.slotStates[slotIndex(sprite,
                     true)][0] == 11) {
                 recordSlot(0, sprite);
             }
         } else {
-            this.sparks[1].visible = false;
+            this.sparks[1].active = false;
             if (this.slotStates[slotIndex(sprite,
                     true)][0] == 11) {
                 recordSlot(3, sprite);
@@ -2587,12 +2587,12 @@ public final class GameScreen extends FullCanvas
 
     // Returns 1 above the visible band, 2 below it, else 0
     private int edgeState(int y, int height) {
-        if (y < tileMap.floorY + tileMap.floorOffset()
+        if (y < tileMap.framesLeft + tileMap.getScrollX()
                 + this.viewOffset - 208 + 16) {
             return 1;
         }
-        if (y + height > tileMap.floorY
-                + tileMap.floorOffset() + this.viewOffset) {
+        if (y + height > tileMap.framesLeft
+                + tileMap.getScrollX() + this.viewOffset) {
             return 2;
         }
         return 0;
@@ -2604,33 +2604,33 @@ public final class GameScreen extends FullCanvas
         // the 0x820bc states. Both then move apart in 0x80000: 4 ticks each, or 6 for an opponent
         // with no flags set. Any spark hold ends for both.
         Sprite other = otherPlayer(sprite);
-        if (sprite.touches(other)
+        if (sprite.collidesWith(other)
                 && (other.getFlags() & 0x820bc) == 0
                 && ((sprite.getFlags() & 0x100) != 0
                 && (other.getFlags() & 0x100) == 0
                 || (sprite.getFlags() & 0x200) != 0
                 && (other.getFlags() & 0x200) == 0)) {
-            if (this.sparks[0].visible || this.sparks[1].visible) {
+            if (this.sparks[0].active || this.sparks[1].active) {
                 releaseHeld(sprite);
                 releaseHeld(other);
             }
             if ((sprite.getFlags() & 0x100) != 0) {
-                sprite.facing = 0;
-                other.facing = 1;
+                sprite.attribute = 0;
+                other.attribute = 1;
             } else if ((sprite.getFlags() & 0x200) != 0) {
-                sprite.facing = 1;
-                other.facing = 0;
+                sprite.attribute = 1;
+                other.attribute = 0;
             }
-            sprite.clearFlags(768);
-            sprite.addFlags(524288);
-            sprite.stateCount = 4;
+            sprite.clearFlag(768);
+            sprite.setFlag(524288);
+            sprite.mode = 4;
             if (other.getFlags() == 0) {
-                other.stateCount = 6;
+                other.mode = 6;
             } else {
-                other.stateCount = 4;
+                other.mode = 4;
             }
-            other.clearFlags(768);
-            other.addFlags(524288);
+            other.clearFlag(768);
+            other.setFlag(524288);
         }
     }
 
@@ -2677,7 +2677,7 @@ public final class GameScreen extends FullCanvas
     private void drawHud() {
         int phase = 0;
         int row = 2;
-        int y = tileMap.floorY + tileMap.floorOffset() + tileMap.viewY - 208 + 8;
+        int y = tileMap.framesLeft + tileMap.getScrollX() + tileMap.pixelBias - 208 + 8;
         while (phase < 2) {
             for (int x = 0; x <= 176; x += spriteData[2][row][2]) {
                 drawSprite(spriteImages[2], spriteData[2][row][0],
@@ -2686,8 +2686,8 @@ public final class GameScreen extends FullCanvas
             }
             ++phase;
             row = 3;
-            y = tileMap.floorY + tileMap.floorOffset()
-                    + tileMap.viewY;
+            y = tileMap.framesLeft + tileMap.getScrollX()
+                    + tileMap.pixelBias;
         }
         int flagsOne = this.playerOne.getFlags();
         int flagsTwo = this.playerTwo.getFlags();
@@ -2723,8 +2723,8 @@ public final class GameScreen extends FullCanvas
     }
 
     private void drawNames() {
-        drawNumber(this.playerOne.score, 20, 188, 1);
-        drawNumber(this.playerTwo.score, 156, 188, 2);
+        drawNumber(this.playerOne.bonus, 20, 188, 1);
+        drawNumber(this.playerTwo.bonus, 156, 188, 2);
     }
 
     /**
@@ -2825,8 +2825,8 @@ public final class GameScreen extends FullCanvas
     }
 
     private void drawOverlays() {
-        this.cameraX = TileMap.originX();
-        this.cameraY = tileMap.floorOffset() + tileMap.viewY;
+        this.cameraX = Board.getCameraX();
+        this.cameraY = tileMap.getScrollX() + tileMap.pixelBias;
         for (int i = 0; i < this.blockers.length; ++i) {
             if (this.blockers[i][0] >= 0) {
                 int dx = 0;
@@ -2850,48 +2850,48 @@ public final class GameScreen extends FullCanvas
             }
         }
         // Advances the shadow's appear and close animations that updateShots waits on.
-        if (shadowSprite.visible) {
+        if (shadowSprite.active) {
             if ((shadowSprite.getFlags() & 0x10) != 0) {
-                shadowSprite.playAnim(0, true);
-                if (shadowSprite.animDone(0)) {
+                shadowSprite.setAnimation(0, true);
+                if (shadowSprite.isAnimationAtEnd(0)) {
                     if ((shadowSprite.getFlags() & 8) != 0) {
-                        shadowSprite.clearFlags(16);
-                        shadowSprite.addFlags(1);
+                        shadowSprite.clearFlag(16);
+                        shadowSprite.setFlag(1);
                     } else {
-                        shadowSprite.clearFlags(16);
-                        shadowSprite.addFlags(2);
+                        shadowSprite.clearFlag(16);
+                        shadowSprite.setFlag(2);
                     }
                 }
             } else if ((shadowSprite.getFlags() & 1) != 0) {
-                shadowSprite.playAnim(1, true);
-                if (shadowSprite.animDone(1)) {
+                shadowSprite.setAnimation(1, true);
+                if (shadowSprite.isAnimationAtEnd(1)) {
                     if ((shadowSprite.getFlags() & 8) != 0) {
-                        shadowSprite.visible = false;
+                        shadowSprite.active = false;
                     } else {
-                        shadowSprite.clearFlags(1);
-                        shadowSprite.addFlags(12);
-                        shadowSprite.stateCount = (byte) (Math.abs(this.random
+                        shadowSprite.clearFlag(1);
+                        shadowSprite.setFlag(12);
+                        shadowSprite.mode = (byte) (Math.abs(this.random
                                 .nextLong())
                                 % 30L);
                     }
                 }
             } else if ((shadowSprite.getFlags() & 2) != 0) {
-                shadowSprite.playAnim(1, false);
+                shadowSprite.setAnimation(1, false);
             }
             if ((shadowSprite.getFlags() & 4) == 0) {
-                shadowSprite.tick();
+                shadowSprite.draw();
             }
         }
     }
 
     private void drawEffects() {
-        this.cameraX = TileMap.originX();
-        this.cameraY = tileMap.floorOffset() + tileMap.viewY;
+        this.cameraX = Board.getCameraX();
+        this.cameraY = tileMap.getScrollX() + tileMap.pixelBias;
         for (int i = 0; i < 3; ++i) {
-            if (this.birds[i].visible) {
+            if (this.birds[i].active) {
                 drawSprite(this.birdPos[i], this.cameraX,
                         this.cameraY);
-                this.birds[i].tick();
+                this.birds[i].draw();
             }
         }
         for (int i = 0; i < this.projectiles.length; ++i) {
@@ -2924,9 +2924,9 @@ public final class GameScreen extends FullCanvas
                 // depth 100 gives 6 rows. rows is always even, so frame ends on startFrame. The
                 // start frame therefore swaps every 6 ticks, and the effect ends on its 9th tick.
                 int rows = (depth = this.effects[i3][2]
-                        + this.cameraY - (tileMap.floorY
-                        + tileMap.floorOffset()
-                        + tileMap.viewY - 208 + 8)) / 47 + (depth
+                        + this.cameraY - (tileMap.framesLeft
+                        + tileMap.getScrollX()
+                        + tileMap.pixelBias - 208 + 8)) / 47 + (depth
                         % 47 == 0 ? 0 : 1) << 1;
                 int startFrame;
                 int frame = startFrame = this.effects[i3][3];
@@ -2976,19 +2976,19 @@ public final class GameScreen extends FullCanvas
                 --this.turnTimer;
                 updateRound();
                 if (!this.roundEnded) {
-                    tileMap.updateTiles();
+                    tileMap.advance();
                 }
             }
         }
-        tileMap.animateTiles();
+        tileMap.render();
         for (int i = 0; i < this.sparks.length; ++i) {
-            if (this.sparks[i].visible) {
-                this.sparks[i].tick();
+            if (this.sparks[i].active) {
+                this.sparks[i].draw();
             }
         }
         drawOverlays();
-        this.playerTwo.tick();
-        this.playerOne.tick();
+        this.playerTwo.draw();
+        this.playerOne.draw();
         drawEffects();
         drawHud();
         drawResult();
@@ -3132,8 +3132,8 @@ public final class GameScreen extends FullCanvas
             this.maxOption = this.menuRows[2].length - 1;
             this.isVersus = false;
             for (int i = 0; i < 3; ++i) {
-                this.birds[i].visible = false;
-                this.birds[i].ready = true;
+                this.birds[i].active = false;
+                this.birds[i].advancing = true;
             }
         }
         // Any key on the prompt returns to this state and restarts the music.
@@ -3335,7 +3335,7 @@ public final class GameScreen extends FullCanvas
                 }
             }
 
-            Frame[] frames = new Frame[readShort(ds)];
+            SpriteInfo[] frames = new SpriteInfo[readShort(ds)];
             for (i = 0; i < frames.length; ++i) {
                 short layerCount = readShort(ds);
                 short frameData = readShort(ds);
@@ -3363,11 +3363,11 @@ public final class GameScreen extends FullCanvas
                     layers[j][5] = readShort(ds);
                 }
                 frames[i] =
-                        new Frame(layerCount, frameData, frameNum, layers);
+                        new SpriteInfo(layerCount, frameData, frameNum, layers);
             }
 
-            Hitbox[] hitboxes =
-                    new Hitbox[readShort(ds)];
+            FrameSequence[] hitboxes =
+                    new FrameSequence[readShort(ds)];
             for (i = 0; i < hitboxes.length; ++i) {
                 short j = readShort(ds);
                 int k;
@@ -3384,7 +3384,7 @@ public final class GameScreen extends FullCanvas
 
                     paletteValues[a][4] = readShort(ds);
                 }
-                hitboxes[i] = new Hitbox(j, k, paletteValues);
+                hitboxes[i] = new FrameSequence(j, k, paletteValues);
             }
             returnValue =
                     new Sprite(x, y, hitW, hitH, hitboxes, frames,

@@ -276,9 +276,9 @@ public final class Sprite {
 
 		FrameSequence fs = animations[animation];
 		
-		// While a round is active the frame is held; advancing stays false afterwards until
+		// While the game is paused the frame is held; advancing stays false afterwards until
 		// setAnimation or applyAnimation sets it again.
-		if (GameCanvas.roundActive == true) advancing = false;
+		if (GameCanvas.gamePaused == true) advancing = false;
 		// Advancing first means the frame drawn is the one that was next.
 		fs.advance(advancing);
 		
