@@ -37,7 +37,9 @@ public class DirectUtils {
                                 | (p & 0xF) * 0x11;
                     }
                 }
-                g.drawRGB(argb, 0, width, x, y, width, height, true);
+                // Drawn as an image, so the Graphics' clip and alpha blending apply.
+                g.drawImage(Image.createRGBImage(argb, width, height, transparency), x, y,
+                        Graphics.TOP | Graphics.LEFT);
             }
         };
     }
