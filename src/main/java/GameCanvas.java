@@ -3126,7 +3126,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static short[][] readSpriteSheet(String path) {
         try {
-            DataInputStream in = new DataInputStream("a".getClass().getResourceAsStream(path));
+            DataInputStream in = new DataInputStream(GameCanvas.class.getResourceAsStream(path));
             short w = readShort(in);
             short h = readShort(in);
             short[][] sheet = new short[2][];
@@ -3151,7 +3151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static short[][] readSpriteFrames(int index) {
         short[][] frames = null;
         try {
-            DataInputStream in = new DataInputStream("a".getClass()
+            DataInputStream in = new DataInputStream(GameCanvas.class
                     .getResourceAsStream("/" + new Integer(index).toString() + ".sid"));
             byte count = in.readByte();
             frames = new short[count][4];

@@ -259,7 +259,7 @@ public final class TextPanel {
     // copies the text between two closing tags named after the section
     private void readText(String path, int section, String insertion) {
         try {
-            DataInputStream in = new DataInputStream("a".getClass().getResourceAsStream(path));
+            DataInputStream in = new DataInputStream(TextPanel.class.getResourceAsStream(path));
             // For section 5, insertion is appended to the tag name and must not be null.
             int tagLength = sectionNames[section].length;
             char[] tag;
