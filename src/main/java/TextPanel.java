@@ -198,7 +198,7 @@ public final class TextPanel {
                             escaped = true;
                             wordStart = pos;
                             lineEnd = pos - 2;
-                            lineWidth = wordWidth;
+                            lineWidth = 0;
                             wordWidth = 0;
                             break;
                         }
@@ -209,7 +209,7 @@ public final class TextPanel {
                             newPage = true;
                             wordStart = pos;
                             lineEnd = pos - 2;
-                            lineWidth = wordWidth;
+                            lineWidth = 0;
                             wordWidth = 0;
                             break;
                         }
