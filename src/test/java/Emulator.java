@@ -45,19 +45,22 @@ final class Emulator {
      * Presses and releases a key, each seen by a frame.
      */
     static void tap(int keyCode) {
-        waitFor(() -> GameCanvas.keyTimer == 0);
-        game.keyPressed(keyCode);
-        frames(2);
-        game.keyReleased(keyCode);
-        frames(1);
+        hold(keyCode, 0);
     }
 
+    /**
+     * Presses a key, keeps it down for the given frames after a frame has seen it, and releases
+     * it once a frame has seen that too. A frame sees keys in keysLast.
+     */
     static void hold(int keyCode, int frames) {
         waitFor(() -> GameCanvas.keyTimer == 0);
         game.keyPressed(keyCode);
+        int key = GameCanvas.keysDown;
+        // a press that locks the keypad clears the keys in the same frame
+        waitFor(() -> (GameCanvas.keysLast & key) != 0 || (GameCanvas.keysDown & key) == 0);
         frames(frames);
         game.keyReleased(keyCode);
-        frames(1);
+        waitFor(() -> (GameCanvas.keysLast & key) == 0);
     }
 
     static void frames(int count) {
