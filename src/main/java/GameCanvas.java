@@ -2908,8 +2908,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // Any hidden screen, the game included, returns through the "press any key" screen, which
-        // restores savedState and restarts the music.
-        savedState = state;
+        // restores savedState, the screen hidden first, and restarts the music.
+        if (state != GS_PAUSE) {
+            savedState = state;
+        }
         state = GS_PAUSE;
     }
 

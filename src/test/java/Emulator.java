@@ -1,4 +1,7 @@
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -91,6 +94,13 @@ final class Emulator {
     static void hideAndShow() throws Exception {
         MIDletBridge.getMIDletAccess(CimeliaMIDlet.instance).pauseApp();
         MIDletBridge.getMIDletAccess(CimeliaMIDlet.instance).startApp();
+        // startApp queues the show, and the show queues the hide: two calls queued one after the
+        // other run after both
+        for (int i = 0; i < 2; i++) {
+            AtomicBoolean done = new AtomicBoolean();
+            Display.getDisplay(CimeliaMIDlet.instance).callSerially(() -> done.set(true));
+            waitFor(done::get);
+        }
         waitFor(() -> GameCanvas.state == PAUSE);
     }
 

@@ -17,6 +17,7 @@ public class HideShowJobTest {
 
         Emulator.startRound();
         Emulator.hideAndShow();
+        Emulator.hideAndShow();
         Emulator.tap(Emulator.RIGHT);
         assertEquals(Emulator.GAME, GameCanvas.state);
         assertTrue(game.menuOpen);
