@@ -3250,6 +3250,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 seqs[i] = new FrameSequence(count, type, data);
             }
 
+            in.close();
             sprite = new Sprite(x, y, width, height, seqs, info, frames, layer, mode, selection);
             System.gc();
         } catch (Exception e) {

@@ -3136,8 +3136,10 @@ public final class GameScreen extends FullCanvas
                 this.birds[i].advancing = true;
             }
         }
-        // Any key on the prompt returns to this state and restarts the music.
-        this.returnState = state;
+        // Any key on the prompt returns to the state hidden first and restarts the music.
+        if (state != 33) {
+            this.returnState = state;
+        }
         state = 33;
     }
 
@@ -3386,6 +3388,7 @@ public final class GameScreen extends FullCanvas
                 }
                 hitboxes[i] = new FrameSequence(j, k, paletteValues);
             }
+            ds.close();
             returnValue =
                     new Sprite(x, y, hitW, hitH, hitboxes, frames,
                     colliderList, width, height, extra);
