@@ -29,13 +29,13 @@ public final class Board {
 
     private int ringHead, ringTail, currentRow, previousRow;
     private Random random;
-    private int rowCounter, pixelOffset, columnPhase;
+    private int rowCounter, pixelOffset, rowPhase;
     private byte emptyRow[], fillRow[];
     private int patternCounter;
     private static int patternLimit = 5;
     private long randomBits;
     private int pendingPath[] = null, currentPath[] = null;
-    private int scrollX, rowOrder[] = null, visibleRows, patternA, patternB, patternC, patternD, activePatternA, activePatternB;
+    private int scrollY, rowOrder[] = null, visibleRows, patternA, patternB, patternC, patternD, activePatternA, activePatternB;
     private boolean phase;
     private int rowThreshold;
 
@@ -75,7 +75,7 @@ public final class Board {
 		scrollLimit = ((ringTail + 1) * VIRTUAL_TILE_SIZE);
 		pixelOffset = (VIRTUAL_TILE_SIZE - (scrollLimit - 128)) - 1;
 		subRowOffset = -2;
-		columnPhase = -1;
+		rowPhase = -1;
 		setCamera(0, -(scrollLimit - 128) - 1);
     }
 
@@ -96,8 +96,8 @@ public final class Board {
 		return VIRTUAL_BOARD_VIEW_SIZE;
     }
 
-    public final int getScrollX() {
-		return scrollX;
+    public final int getScrollY() {
+		return scrollY;
     }
 
     /**
@@ -105,7 +105,7 @@ public final class Board {
      * one of the visible rows.
      */
     public final void clearTile(int x, int y) {
-		int scrolledY = y + scrollX;
+		int scrolledY = y + scrollY;
         int tileX = x / TILE_WIDTH;
 		int row = pixelToRow(scrolledY);
 		row = rowOrder[row];
@@ -145,7 +145,7 @@ public final class Board {
     }
 
     public final int getRowPixelY(int y) {
-		int scrolledY = y + scrollX;
+		int scrolledY = y + scrollY;
 		return (pixelToRow(scrolledY) * VIRTUAL_TILE_SIZE) + pixelOffset;
     }
 
@@ -157,7 +157,7 @@ public final class Board {
     }
 
     public final int getTileType(int x, int y) {
-		y += scrollX;
+		y += scrollY;
 		int tileX = x / TILE_WIDTH;
 		int row = pixelToRow(y);
 		row = rowOrder[row];
@@ -165,7 +165,7 @@ public final class Board {
     }
 
     public final int getTileData(int x, int y) {
-		y += scrollX;
+		y += scrollY;
 		int tileX = x / TILE_WIDTH;
 		int row = pixelToRow(y);
 		row = rowOrder[row];
@@ -181,7 +181,6 @@ public final class Board {
 		previousRow = currentRow;
         currentRow = nextIndex(currentRow);
 		clearRow(currentRow);
-		currentPath = null;
 		currentPath = pendingPath;
 		buildPath();
         if (currentPath != null) placeBonusTiles();
@@ -262,32 +261,32 @@ public final class Board {
             if (patternCounter++ > patternLimit) patternCounter = 0;
             else trapCount = 1;
         }
-		byte type = 0, totalTraps = 0, tileType;
-        byte anchor = -1, spreadOffset = trapCount;
+		byte type = 0, trapColumn = 0;
+        byte anchor = -1, trapTotal = trapCount;
 		pendingPath = new int[trapCount];
         while (trapCount-- > 0) {
-            totalTraps = (byte)(extractNibble(seedBits, trapCount << 2) % 8);
-            pendingPath[spreadOffset - trapCount - 1] = totalTraps;
+            trapColumn = (byte)(extractNibble(seedBits, trapCount << 2) % 8);
+            pendingPath[trapTotal - trapCount - 1] = trapColumn;
             // The first trap is always TOPLEFT and sets the anchor; a later trap on the anchor
             // column moves two columns right, or left from column 6 or 7.
-            if (trapCount == spreadOffset - 1) {
+            if (trapCount == trapTotal - 1) {
                 type = TILE_TOPLEFT;
-                anchor = totalTraps;
+                anchor = trapColumn;
 			} else {
-                if (totalTraps == anchor) {
-                    totalTraps = (byte)(totalTraps + 2 < 8 ? totalTraps + 2 : totalTraps - 2);
+                if (trapColumn == anchor) {
+                    trapColumn = (byte)(trapColumn + 2 < 8 ? trapColumn + 2 : trapColumn - 2);
 				}
-				pendingPath[spreadOffset - trapCount - 1] = totalTraps;
+				pendingPath[trapTotal - trapCount - 1] = trapColumn;
                 // The same nibble is read each time, so all later traps in a row share one TOPLEFT
                 // or TOPRIGHT choice.
-                if ((tileType = (byte)(extractNibble(seedBits, 20) % 2)) == 0) {
+                if (extractNibble(seedBits, 20) % 2 == 0) {
                     type = TILE_TOPLEFT;
                 } else {
                     type = TILE_TOPRIGHT;
 				}
 			}
-			tileTypes[currentRow][totalTraps] = type;
-            tileData[currentRow][totalTraps] = (byte)1;
+			tileTypes[currentRow][trapColumn] = type;
+            tileData[currentRow][trapColumn] = 1;
 		}
 	}
 
@@ -299,13 +298,13 @@ public final class Board {
      */
     public final void advance() {
         ++pixelOffset;
-        ++columnPhase;
+        ++rowPhase;
         ++cameraY;
-        ++scrollX;
+        ++scrollY;
         --framesLeft;
-        if (columnPhase >= VIRTUAL_TILE_SIZE) {
+        if (rowPhase >= VIRTUAL_TILE_SIZE) {
             ringHead = nextIndex(ringHead);
-            columnPhase -= VIRTUAL_TILE_SIZE;
+            rowPhase -= VIRTUAL_TILE_SIZE;
 			rebuildRowOrder();
 		}
         if (++subRowOffset < 0) {
@@ -398,7 +397,7 @@ public final class Board {
             tileColorC = 8;
 		} else {
 			patternA = 4;
-            patternB = TILE_TOPLEFT+11;
+            patternB = 15;
 			tileColorA = 14;
 			tileColorB = 9;
             tileColorC = 10;
@@ -412,12 +411,12 @@ public final class Board {
     public final void render() {
 
 		int 
-			startY,
+			tileX,
 			x = cameraX,
 			y = cameraY,
 			tileY,
 			row, 
-			column,
+			rowIndex,
 			tileType, 
 			symbol;
 		byte tileTypeRow[];
@@ -427,9 +426,9 @@ public final class Board {
         // cancels that, so phase is unchanged between frames.
         flipPhase();
 		
-        for (column = 0; column < visibleRows; column++) {
-			row = rowOrder[column];
-			startY = x;
+        for (rowIndex = 0; rowIndex < visibleRows; rowIndex++) {
+			row = rowOrder[rowIndex];
+			tileX = x;
 			tileY = y+8;
             if (row > rowThreshold) {
                 activePatternA = patternA;
@@ -448,19 +447,19 @@ public final class Board {
 						GameCanvas.tiles[0][tileType][1],
 						GameCanvas.tiles[0][tileType][2],
 						GameCanvas.tiles[0][tileType][3],
-						startY,
+						tileX,
 						tileY,
 						0,
 						GameCanvas.sprites[paletteIndex][0][0]);
-                    startY += VIRTUAL_TILE_SIZE;
+                    tileX += VIRTUAL_TILE_SIZE;
 				}
 				phase = !phase;
 			}
 			// The extra toggle starts the next row on the other pattern.
 			phase = !phase;
-			startY = x;
+			tileX = x;
             for (int tileIndex = 0; tileIndex < 8; tileIndex++) {
-                if (startY+TILE_WIDTH >= 0 && y+VIRTUAL_TILE_SIZE >= TILE_WIDTH && startY < 128 && y < 128) {
+                if (tileX+TILE_WIDTH >= 0 && y+VIRTUAL_TILE_SIZE >= TILE_WIDTH && tileX < 128 && y < 128) {
 					tileTypeRow = tileTypes[row];
 					tileY = 0;
 					paletteIndex = 0;
@@ -473,7 +472,7 @@ public final class Board {
 							GameCanvas.tiles[0][symbol][1],
 							GameCanvas.tiles[0][symbol][2],
 							GameCanvas.tiles[0][symbol][3],
-							startY,
+							tileX,
 							y,
 							0,
 							GameCanvas.sprites[paletteIndex][0][0]);
@@ -486,12 +485,12 @@ public final class Board {
 						GameCanvas.tiles[tileY][symbol][1],
 						GameCanvas.tiles[tileY][symbol][2],
 						GameCanvas.tiles[tileY][symbol][3],
-						startY,
+						tileX,
 						y,
 						0,
 						GameCanvas.sprites[paletteIndex][0][0]);
 				}
-                startY += TILE_WIDTH;
+                tileX += TILE_WIDTH;
 			}
 			y += VIRTUAL_TILE_SIZE;
 		}

@@ -742,7 +742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void scrollCamera(int x, int y, boolean followY) {
         int camX = Board.getCameraX();
         int camY = Board.getCameraY();
-        int startY = map.getScrollX();
+        int scrollY = map.getScrollY();
         int viewW = Board.getViewSize();
         int vScroll = map.pixelBias;
         if (viewW > SCR_W) {
@@ -754,8 +754,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (followY) {
-            // Solving gives vScroll = 93 - y - startY; with y + startY = 40 that is 53.
-            if ((vScroll += 93 - (y + startY + vScroll)) < 0) {
+            // Solving gives vScroll = 93 - y - scrollY; with y + scrollY = 40 that is 53.
+            if ((vScroll += 93 - (y + scrollY + vScroll)) < 0) {
                 vScroll = 0;
             } else if (vScroll > 104) {
                 vScroll = 104;
@@ -786,7 +786,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         tileType = 0;
         scrollOffset = map.pixelBias;
         screenX = sx + drawX;
-        screenY = sy + map.getScrollX() + scrollOffset;
+        screenY = sy + map.getScrollY() + scrollOffset;
     }
 
     /**
@@ -908,7 +908,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The landing is checked on the last step. With no footing, the sprite bounces
                     // into a fall and steps back by one.
                     if (hopStep == hopSteps.length) {
-                        s.setVelocity(map.getRowPixelY(sy + 2 - 48), map.getScrollX());
+                        s.setVelocity(map.getRowPixelY(sy + 2 - 48), map.getScrollY());
                         if (!map.isPassable(sx, sy + 2, s.getVelocityX(), s.getVelocityY())) {
                             if (animId == 4) {
                                 bounceRight(s);
@@ -1437,18 +1437,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The play area runs from framesLeft + startY + vScroll - 200 down to framesLeft + startY +
+     * The play area runs from framesLeft + scrollY + vScroll - 200 down to framesLeft + scrollY +
      * vScroll. fromTop is true when y is less than distance below the top; otherwise it is true
      * when y is less than distance above the bottom.
      */
     private static boolean isOutOfView(int y, int distance, boolean fromTop) {
         if (fromTop) {
-            if (y - (map.framesLeft + map.getScrollX() + map.pixelBias - 208 + 8) < distance) {
+            if (y - (map.framesLeft + map.getScrollY() + map.pixelBias - 208 + 8) < distance) {
                 return true;
             }
             return false;
         }
-        if (map.framesLeft + map.getScrollX() + map.pixelBias - y < distance) {
+        if (map.framesLeft + map.getScrollY() + map.pixelBias - y < distance) {
             return true;
         }
         return false;
@@ -1535,11 +1535,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Puts the feet one pixel above the row edge that getRowPixelY returns, converted to map
-     * coordinates by subtracting startY.
+     * coordinates by subtracting scrollY.
      */
     private void snapToGround() {
         if (screenY != map.getRowPixelY(sy) - 1) {
-            sy = map.getRowPixelY(sy - stepSize) - 1 - map.getScrollX();
+            sy = map.getRowPixelY(sy - stepSize) - 1 - map.getScrollY();
         }
     }
 
@@ -1691,7 +1691,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         resetSprite(s);
         s.setFlag(64);
         s.removed = true;
-        s.setVelocity(map.getRowPixelY(y + 2), map.getScrollX());
+        s.setVelocity(map.getRowPixelY(y + 2), map.getScrollY());
         s.timer = 20;
         s.attribute = 2;
         setHitTimer(playerIndex(s), s, 6);
@@ -1752,7 +1752,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         s.setFlag(4);
         animId = 6;
         direction = 1;
-        s.setVelocity(map.getRowPixelY(sy), map.getScrollX());
+        s.setVelocity(map.getRowPixelY(sy), map.getScrollY());
         s.clearFlag(8336);
         sx += stepSize;
         clampRight();
@@ -1762,7 +1762,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         s.setFlag(4);
         animId = 7;
         direction = 0;
-        s.setVelocity(map.getRowPixelY(sy), map.getScrollX());
+        s.setVelocity(map.getRowPixelY(sy), map.getScrollY());
         s.clearFlag(8336);
         sx -= stepSize;
         clampLeft();
@@ -1971,7 +1971,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     short y = randomY(r, true);
                     resetSprite(target);
                     target.setPosition(x, y);
-                    target.setVelocity(map.getRowPixelY(y + 2), map.getScrollX());
+                    target.setVelocity(map.getRowPixelY(y + 2), map.getScrollY());
                     target.setFlag(4);
                     if (isOwnPlayer(target)) {
                         scrollCamera(target.getX(), target.getY(), true);
@@ -2000,7 +2000,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             // A bat neither hidden nor closing is removed once more than 158 px down.
-            if ((bat.getFlags() & 5) == 0 && bat.getY() + map.getScrollX() > 158) {
+            if ((bat.getFlags() & 5) == 0 && bat.getY() + map.getScrollY() > 158) {
                 bat.active = false;
                 return;
             }
@@ -2025,10 +2025,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // With nearTop, gives 48..135 px below the top limit; otherwise screen rows 0..127. Both
         // are returned in map coordinates.
         if (nearTop) {
-            return (short) (int) (map.framesLeft + map.getScrollX() + map.pixelBias - 208 + 8 + Math.abs(r) % 88L + 48L
-                    - map.getScrollX());
+            return (short) (int) (map.framesLeft + map.getScrollY() + map.pixelBias - 208 + 8 + Math.abs(r) % 88L + 48L
+                    - map.getScrollY());
         }
-        return (short) (int) (Math.abs(r) % 128L - map.getScrollX());
+        return (short) (int) (Math.abs(r) % 128L - map.getScrollY());
     }
 
     private void spawnBirds() {
@@ -2045,8 +2045,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (!birds[i].active) {
                     birds[i].active = true;
                     int x = Math.abs((int) (r % (Board.getViewSize() - 30)));
-                    birds[i].setPosition(x, 208 - map.getScrollX());
-                    birdSlots[i][1] = 206 - map.getScrollX() - 2;
+                    birds[i].setPosition(x, 208 - map.getScrollY());
+                    birdSlots[i][1] = 206 - map.getScrollY() - 2;
                     // The bird carries a random item from 11 to 19.
                     birdSlots[i][2] = Math.abs((int) r) % 9 + 11;
                     birdSlots[i][0] = x - (tiles[3][birdSlots[i][2]][2] >> 1);
@@ -2067,7 +2067,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     birds[i].setPosition(birds[i].getX(), birds[i].getY() - 3);
                     birdSlots[i][1] -= 3;
                 }
-                if (birds[i].getY() + map.getScrollX() + map.pixelBias < 0) {
+                if (birds[i].getY() + map.getScrollY() + map.pixelBias < 0) {
                     birds[i].active = false;
                 }
             }
@@ -2378,10 +2378,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // 1: above the top limit, 2: below the bottom limit, 0: inside
     private int zoneAt(int y, int height) {
         // This top limit sits 16 px below the area top, 8 px lower than the one in isOutOfView.
-        if (y < map.framesLeft + map.getScrollX() + scrollOffset - 208 + 16) {
+        if (y < map.framesLeft + map.getScrollY() + scrollOffset - 208 + 16) {
             return 1;
         }
-        if (y + height > map.framesLeft + map.getScrollX() + scrollOffset) {
+        if (y + height > map.framesLeft + map.getScrollY() + scrollOffset) {
             return 2;
         }
         return 0;
@@ -2465,7 +2465,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void drawScene() {
         int layer = 0;
         int frame = 2;
-        int y = map.framesLeft + map.getScrollX() + map.pixelBias - 208 + 8;
+        int y = map.framesLeft + map.getScrollY() + map.pixelBias - 208 + 8;
         while (layer < 2) {
             for (int x = 0; x <= SCR_W; x += tiles[2][frame][2]) {
                 drawPixelBlock(sprites[2][1], tiles[2][frame][0], tiles[2][frame][1], tiles[2][frame][2],
@@ -2473,7 +2473,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             layer++;
             frame = 3;
-            y = map.framesLeft + map.getScrollX() + map.pixelBias;
+            y = map.framesLeft + map.getScrollY() + map.pixelBias;
         }
         int flags1 = player1.getFlags();
         int flags2 = player2.getFlags();
@@ -2594,7 +2594,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawTrails() {
         drawX = Board.getCameraX();
-        drawY = map.getScrollX() + map.pixelBias;
+        drawY = map.getScrollY() + map.pixelBias;
         for (int i = 0; i < trails.length; i++) {
             if (trails[i][0] >= 0) {
                 int n = 0;
@@ -2648,7 +2648,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawEffects() {
         drawX = Board.getCameraX();
-        drawY = map.getScrollX() + map.pixelBias;
+        drawY = map.getScrollY() + map.pixelBias;
         for (int i = 0; i < 3; i++) {
             if (birds[i].active) {
                 drawFxFrame(birdSlots[i], drawX, drawY);
@@ -2669,7 +2669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         for (int i = 0; i < effects.length; i++) {
             if (effects[i][0] >= 0) {
-                int height = effects[i][2] + drawY - (map.framesLeft + map.getScrollX() + map.pixelBias - 208 + 8);
+                int height = effects[i][2] + drawY - (map.framesLeft + map.getScrollY() + map.pixelBias - 208 + 8);
                 // Counts the segments needed to reach the top limit, rounded up and doubled
                 // because two frames alternate: height 100 gives 3 * 2 = 6. The shift applies
                 // after the addition.

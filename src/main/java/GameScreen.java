@@ -861,7 +861,7 @@ public final class GameScreen extends FullCanvas
 
         int left = Board.getCameraX();
         int top = Board.getCameraY();
-        int floor = tileMap.getScrollX();
+        int floor = tileMap.getScrollY();
         int width = Board.getViewSize();
         int viewY = tileMap.pixelBias;
 
@@ -909,7 +909,7 @@ public final class GameScreen extends FullCanvas
         this.tileCode = 0;
         this.viewOffset = tileMap.pixelBias;
         this.actorScreenX = this.actorX + this.cameraX;
-        this.actorScreenY = this.actorY + tileMap.getScrollX() + this.viewOffset;
+        this.actorScreenY = this.actorY + tileMap.getScrollY() + this.viewOffset;
     }
 
     /**
@@ -1039,7 +1039,7 @@ public final class GameScreen extends FullCanvas
                     // fall, nudged back by moveSpeed.
                     if (this.attackStep == steps.length) {
                         sprite.setVelocity(tileMap.getRowPixelY(this.actorY + 2 - 48),
-                                tileMap.getScrollX());
+                                tileMap.getScrollY());
                         if (!tileMap.isPassable(this.actorX,
                                 this.actorY + 2,
                                 sprite.getVelocityX(),
@@ -1592,12 +1592,12 @@ public final class GameScreen extends FullCanvas
 
     private static boolean isBlocked(int y, int height, boolean upper) {
         if (upper) {
-            if (y - (tileMap.framesLeft + tileMap.getScrollX() + tileMap.pixelBias - 208 + 8) < height) {
+            if (y - (tileMap.framesLeft + tileMap.getScrollY() + tileMap.pixelBias - 208 + 8) < height) {
                 return true;
             }
             return false;
         }
-        if (tileMap.framesLeft + tileMap.getScrollX() + tileMap.pixelBias - y < height) {
+        if (tileMap.framesLeft + tileMap.getScrollY() + tileMap.pixelBias - y < height) {
             return true;
         }
         return false;
@@ -1696,7 +1696,7 @@ public final class GameScreen extends FullCanvas
         // Sets the feet one pixel above the row boundary when they are not already there.
         if (this.actorScreenY != tileMap.getRowPixelY(this.actorY) - 1) {
             this.actorY = tileMap.getRowPixelY(this.actorY - this.moveSpeed)
-                    - 1 - tileMap.getScrollX();
+                    - 1 - tileMap.getScrollY();
         }
     }
 
@@ -1848,7 +1848,7 @@ public final class GameScreen extends FullCanvas
         sprite.setFlag(64);
         sprite.removed = true;
         sprite.setVelocity(tileMap.getRowPixelY(y + 2),
-                tileMap.getScrollX());
+                tileMap.getScrollY());
         sprite.timer = 20;
         sprite.attribute = 2;
         armMove(playerIndex(sprite), sprite, 6);
@@ -1913,7 +1913,7 @@ public final class GameScreen extends FullCanvas
         this.animState = 6;
         this.facing = 1;
         sprite.setVelocity(tileMap.getRowPixelY(this.actorY),
-                tileMap.getScrollX());
+                tileMap.getScrollY());
         sprite.clearFlag(8336);
         this.actorX += this.moveSpeed;
         clampRight();
@@ -1924,7 +1924,7 @@ public final class GameScreen extends FullCanvas
         this.animState = 7;
         this.facing = 0;
         sprite.setVelocity(tileMap.getRowPixelY(this.actorY),
-                tileMap.getScrollX());
+                tileMap.getScrollY());
         sprite.clearFlag(8336);
         this.actorX -= this.moveSpeed;
         clampLeft();
@@ -2142,7 +2142,7 @@ public final class GameScreen extends FullCanvas
                     resetState(target);
                     target.setPosition(sx, sy);
                     target.setVelocity(tileMap.getRowPixelY(sy + 2),
-                            tileMap.getScrollX());
+                            tileMap.getScrollY());
                     target.setFlag(4);
                     if (isOwnTurn(target)) {
                         updateCamera(target.getX(),
@@ -2173,7 +2173,7 @@ public final class GameScreen extends FullCanvas
             }
             // Outside states 1 and 4, the shadow vanishes once it is lower than screen y 238.
             if ((shadowSprite.getFlags() & 5) == 0
-                    && shadowSprite.getY() + tileMap.getScrollX() > 238) {
+                    && shadowSprite.getY() + tileMap.getScrollY() > 238) {
                 shadowSprite.active = false;
             }
         } else {
@@ -2202,11 +2202,11 @@ public final class GameScreen extends FullCanvas
      */
     private static short randomY(long seed, boolean useOffset) {
         if (useOffset) {
-            return (short) (tileMap.framesLeft + tileMap.getScrollX()
+            return (short) (tileMap.framesLeft + tileMap.getScrollY()
                     + tileMap.pixelBias - 208 + 8 + Math.abs(seed)
-                    % 88L + 48L - tileMap.getScrollX());
+                    % 88L + 48L - tileMap.getScrollY());
         }
-        return (short) (Math.abs(seed) % 208L - tileMap.getScrollX());
+        return (short) (Math.abs(seed) % 208L - tileMap.getScrollY());
     }
 
     private void spawnBirds() {
@@ -2226,8 +2226,8 @@ public final class GameScreen extends FullCanvas
                         this.birds[i].active = true;
                         int bx = Math.abs((int) (seed
                                 % (Board.getViewSize() - 30)));
-                        this.birds[i].setPosition(bx, 208 - tileMap.getScrollX());
-                        this.birdPos[i][1] = 206 - tileMap.getScrollX() - 2;
+                        this.birds[i].setPosition(bx, 208 - tileMap.getScrollY());
+                        this.birdPos[i][1] = 206 - tileMap.getScrollY() - 2;
                         // The carried item is 11..19. Its icon x is centred on the bird using the
                         // icon's width.
                         this.birdPos[i][2] = Math.abs((int) seed) % 9 + 11;
@@ -2253,7 +2253,7 @@ public final class GameScreen extends FullCanvas
                             this.birds[i].getY() - 3);
                     this.birdPos[i][1] -= 3;
                 }
-                if (this.birds[i].getY() + tileMap.getScrollX() < 0) {
+                if (this.birds[i].getY() + tileMap.getScrollY() < 0) {
                     this.birds[i].active = false;
                 }
             }
@@ -2587,12 +2587,12 @@ public final class GameScreen extends FullCanvas
 
     // Returns 1 above the visible band, 2 below it, else 0
     private int edgeState(int y, int height) {
-        if (y < tileMap.framesLeft + tileMap.getScrollX()
+        if (y < tileMap.framesLeft + tileMap.getScrollY()
                 + this.viewOffset - 208 + 16) {
             return 1;
         }
         if (y + height > tileMap.framesLeft
-                + tileMap.getScrollX() + this.viewOffset) {
+                + tileMap.getScrollY() + this.viewOffset) {
             return 2;
         }
         return 0;
@@ -2677,7 +2677,7 @@ public final class GameScreen extends FullCanvas
     private void drawHud() {
         int phase = 0;
         int row = 2;
-        int y = tileMap.framesLeft + tileMap.getScrollX() + tileMap.pixelBias - 208 + 8;
+        int y = tileMap.framesLeft + tileMap.getScrollY() + tileMap.pixelBias - 208 + 8;
         while (phase < 2) {
             for (int x = 0; x <= 176; x += spriteData[2][row][2]) {
                 drawSprite(spriteImages[2], spriteData[2][row][0],
@@ -2686,7 +2686,7 @@ public final class GameScreen extends FullCanvas
             }
             ++phase;
             row = 3;
-            y = tileMap.framesLeft + tileMap.getScrollX()
+            y = tileMap.framesLeft + tileMap.getScrollY()
                     + tileMap.pixelBias;
         }
         int flagsOne = this.playerOne.getFlags();
@@ -2826,7 +2826,7 @@ public final class GameScreen extends FullCanvas
 
     private void drawOverlays() {
         this.cameraX = Board.getCameraX();
-        this.cameraY = tileMap.getScrollX() + tileMap.pixelBias;
+        this.cameraY = tileMap.getScrollY() + tileMap.pixelBias;
         for (int i = 0; i < this.blockers.length; ++i) {
             if (this.blockers[i][0] >= 0) {
                 int dx = 0;
@@ -2886,7 +2886,7 @@ public final class GameScreen extends FullCanvas
 
     private void drawEffects() {
         this.cameraX = Board.getCameraX();
-        this.cameraY = tileMap.getScrollX() + tileMap.pixelBias;
+        this.cameraY = tileMap.getScrollY() + tileMap.pixelBias;
         for (int i = 0; i < 3; ++i) {
             if (this.birds[i].active) {
                 drawSprite(this.birdPos[i], this.cameraX,
@@ -2925,7 +2925,7 @@ public final class GameScreen extends FullCanvas
                 // start frame therefore swaps every 6 ticks, and the effect ends on its 9th tick.
                 int rows = (depth = this.effects[i3][2]
                         + this.cameraY - (tileMap.framesLeft
-                        + tileMap.getScrollX()
+                        + tileMap.getScrollY()
                         + tileMap.pixelBias - 208 + 8)) / 47 + (depth
                         % 47 == 0 ? 0 : 1) << 1;
                 int startFrame;

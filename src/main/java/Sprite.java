@@ -272,7 +272,7 @@ public final class Sprite {
 		int 
 			index, 
 			cx = Board.getCameraX(), 
-			cy = GameCanvas.map.getScrollX()+GameCanvas.map.pixelBias;
+			cy = GameCanvas.map.getScrollY()+GameCanvas.map.pixelBias;
 
 		FrameSequence fs = animations[animation];
 		
