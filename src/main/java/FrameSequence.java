@@ -1,10 +1,10 @@
 public final class FrameSequence {
 	
-	int frameCount, duration, frames[][], currentFrame, nextFrame;
+	int frameCount, flipMode, frames[][], currentFrame, nextFrame;
 	
-	public FrameSequence (int frameCount, int duration, int frames[][]) {
+	public FrameSequence (int frameCount, int flipMode, int frames[][]) {
 		this.frameCount = frameCount;
-		this.duration = duration;
+		this.flipMode = flipMode;
 		this.frames = frames;
 		currentFrame = 0;
 		nextFrame = 0;
@@ -13,8 +13,8 @@ public final class FrameSequence {
 	/**
 	 * Sprite.draw reads this as the mirroring mode for every frame.
 	 */
-	public final int getDuration() {
-		return duration;
+	public final int getFlipMode() {
+		return flipMode;
 	}
 	
 	public final int getSourceX() {
@@ -25,7 +25,7 @@ public final class FrameSequence {
 		return frames[currentFrame][1];
 	}
 	
-	public final int getFrameTime() {
+	public final int getInfoIndex() {
 		return frames[currentFrame][4];
 	}
 	

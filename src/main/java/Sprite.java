@@ -63,7 +63,7 @@ public final class Sprite {
 	 */
 	public Sprite (
 			int x, int y,
-			int hp, int bonus,
+			int width, int height,
 			FrameSequence animations[],
 			SpriteInfo spriteInfos[],
 			int sourceTable[][],
@@ -286,25 +286,25 @@ public final class Sprite {
 			xPos, 
 			yPos, 
 			flipMode, 
-			finalX, 
-			finalY, 
-			defaultCode, 
-			spriteInfoIndex, 
-			sourceIndex;
+			sourceX, 
+			sourceY, 
+			partWidth, 
+			partHeight, 
+			infoIndex;
 		
 		// draw each subsprite dealing with flipping and transformations accordingly
 		xPos		= fs.getSourceX();
 		yPos		= fs.getSourceY();
-		// The sequence's duration serves as the mirroring mode for every frame; frame column 4
-		// picks the SpriteInfo layout.
-		flipMode	= fs.getDuration();
-		sourceIndex	= fs.getFrameTime();
-		SpriteInfo si = spriteInfos[sourceIndex];
+		// The sequence's flip mode applies to every frame; frame column 4 picks the SpriteInfo
+		// layout.
+		flipMode	= fs.getFlipMode();
+		infoIndex	= fs.getInfoIndex();
+		SpriteInfo si = spriteInfos[infoIndex];
 		
 		int 
-			spriteWidth 	= si.getWidth(),
-			spriteHeight	= si.getHeight(),
-			maxFrameCount	= si.getFrameCount(),
+			partCount 	= si.getPartCount(),
+			boxWidth	= si.getBoxWidth(),
+			boxHeight	= si.getBoxHeight(),
 			tmpX,
 			tmpY,
 			spriteId		= 0,
@@ -313,24 +313,24 @@ public final class Sprite {
 			transform		= 0,
 			orientation,
 			rotation		= 0,
-			currentFrame	= 0,
+			sourceRow	= 0,
 			i				= 0;
 
-		// One pass per part, with si's width as the part count.
-		for (; i < spriteWidth; i++) {
-			spriteId	= si.getFrameSourceX(i);
-			offsetX		= si.getFrameOffsetY(i);
-			offsetY		= si.getFrameTicks(i);
-			transform	= si.getFrameOffsetX(i);
-			currentFrame= si.getFrameSourceY(i);
+		// One pass per part.
+		for (; i < partCount; i++) {
+			spriteId	= si.getPartSheetId(i);
+			offsetX		= si.getPartX(i);
+			offsetY		= si.getPartY(i);
+			transform	= si.getPartTransform(i);
+			sourceRow	= si.getPartSource(i);
 
 			// Throws if the part's id was never registered.
 			index		= indexOfId(spriteId);
 			
-			finalX = sourceTable[currentFrame][0];
-			finalY = sourceTable[currentFrame][1];
-			defaultCode = sourceTable[currentFrame][2];
-			spriteInfoIndex = sourceTable[currentFrame][3];
+			sourceX = sourceTable[sourceRow][0];
+			sourceY = sourceTable[sourceRow][1];
+			partWidth = sourceTable[sourceRow][2];
+			partHeight = sourceTable[sourceRow][3];
 			
 			tmpX = offsetX;
 			tmpY = offsetY;
@@ -340,14 +340,14 @@ public final class Sprite {
 				case 1:
 					// Mirrors inside the sprite's box: box 32 wide, offset 4, part 10 wide gives x
 					// 18.
-					tmpX = spriteHeight - offsetX - defaultCode;
+					tmpX = boxWidth - offsetX - partWidth;
 					break;
 				case 2:
-					tmpY = maxFrameCount - offsetY - spriteInfoIndex;
+					tmpY = boxHeight - offsetY - partHeight;
 					break;
 				case 3:
-					tmpX = spriteHeight - offsetX - defaultCode;
-					tmpY = maxFrameCount - offsetY - spriteInfoIndex;
+					tmpX = boxWidth - offsetX - partWidth;
+					tmpY = boxHeight - offsetY - partHeight;
 					break;
 			}
 			// Adds the sprite position, camera x, board scroll plus pixelBias for y, and the
@@ -383,9 +383,9 @@ public final class Sprite {
 			
 			GameCanvas.drawPixelBlock(
 				GameCanvas.sprites[index][1],
-				finalX,	finalY,
-				defaultCode,
-				spriteInfoIndex,
+				sourceX,	sourceY,
+				partWidth,
+				partHeight,
 				tmpX, tmpY, rotation,
 				GameCanvas.sprites[index][0][0]
 			);

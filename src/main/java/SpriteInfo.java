@@ -1,46 +1,46 @@
 /**
- * Sprite.draw treats width as the part count, height and frameCount as the box size for mirroring,
- * and each frameData row as one part; column 0 is never read.
+ * One frame layout for Sprite.draw: each parts row is one part, and boxWidth and boxHeight give the
+ * box that mirroring flips within; column 0 of a part is never read.
  */
 public final class SpriteInfo {
-	private int width, height, frameCount, frameData[][];
+	private int partCount, boxWidth, boxHeight, parts[][];
 	
-	public SpriteInfo(int width, int height, int frameCount, int frameData[][]) {
-		this.width = width;
-		this.height = height;
-		this.frameCount = frameCount;
-		this.frameData = frameData;
+	public SpriteInfo(int partCount, int boxWidth, int boxHeight, int parts[][]) {
+		this.partCount = partCount;
+		this.boxWidth = boxWidth;
+		this.boxHeight = boxHeight;
+		this.parts = parts;
 	}
 
-	public final int getWidth () {
-		return width;
+	public final int getPartCount () {
+		return partCount;
 	}
 	
-	public final int getHeight () {
-		return height;
+	public final int getBoxWidth () {
+		return boxWidth;
 	}
 	
-	public final int getFrameCount() {
-		return frameCount;
+	public final int getBoxHeight() {
+		return boxHeight;
 	}
 	
-	public final int getFrameSourceX(int frame) {
-		return frameData[frame][1];
+	public final int getPartSheetId(int part) {
+		return parts[part][1];
 	}
 
-	public final int getFrameSourceY(int frame) {
-		return frameData[frame][2];
+	public final int getPartSource(int part) {
+		return parts[part][2];
 	}
 	
-	public final int getFrameOffsetX(int frame) {
-		return frameData[frame][3];
+	public final int getPartTransform(int part) {
+		return parts[part][3];
 	}
 	
-	public final int getFrameOffsetY(int frame) {
-		return frameData[frame][4];
+	public final int getPartX(int part) {
+		return parts[part][4];
 	}
 
-	public final int getFrameTicks(int frame) {
-		return frameData[frame][5];
+	public final int getPartY(int part) {
+		return parts[part][5];
 	}
 }

@@ -26,7 +26,7 @@ public class FrameSequenceTest {
         fs.advance(false);
         fs.advance(false);
         assertEquals(30, fs.getSourceX());
-        assertEquals(2, fs.getFrameTime());
+        assertEquals(2, fs.getInfoIndex());
         fs.reset();
         assertEquals(0, fs.getNextFrame());
         assertEquals(10, fs.getSourceX());

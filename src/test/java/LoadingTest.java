@@ -32,9 +32,9 @@ public class LoadingTest {
             assertEquals(5, player.animations[22].frameCount);
             assertEquals(3, player.sourceTable.length);
             assertEquals(4, player.spriteInfos.length);
-            assertEquals(3, player.spriteInfos[2].getWidth());
+            assertEquals(3, player.spriteInfos[2].getPartCount());
             // the key table turns the part's key byte into the id registered for "renwu"
-            assertEquals(138948465, player.spriteInfos[0].getFrameSourceX(0));
+            assertEquals(138948465, player.spriteInfos[0].getPartSheetId(0));
             // sequence offsets are relative to the origin, which renwu.sfb has corrected by hand
             assertArrayEquals(new int[] {0, -1, 0, 0, 0}, player.animations[0].frames[1]);
         }
