@@ -36,12 +36,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static final int GS_GAME = 3;
     private static final int GS_LOAD = 4;
     private static final int GS_MENU = 5;
-    private static final int GS_LEVEL_MENU = 6;
+    private static final int GS_HELP_MENU = 6;
     private static final int GS_ABOUT = 7;
     private static final int GS_CREDITS = 8;
     private static final int GS_HOWTOPLAY = 9;
-    private static final int GS_LEVEL_A = 10;
-    private static final int GS_LEVEL_B = 11;
+    private static final int GS_GUIDANCE = 10;
+    private static final int GS_OPERATION = 11;
     private static final int GS_LEVEL_C = 12;
     private static final int GS_OPT_MENU = 13;
     /**
@@ -68,8 +68,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     static int keyTimer;
     static int state = GS_SHOW_LOGO;
-    static int selectedLevel;
-    static int maxLevel;
+    static int pageIndex;
+    static int pageCount;
     static Graphics g;
     static DirectGraphics dg;
     Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -124,7 +124,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int direction;
     byte animId;
     /**
-     * Each row holds the item icon's x and y and the item id; drawFxFrame reads the first three.
+     * Each row holds the item icon's x and y and the item id; drawBirdItem reads the first three.
      */
     int[][] birdSlots;
     boolean moving;
@@ -139,17 +139,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     boolean playerWon;
     boolean isDraw;
     short endTimer;
-    short aiTimer;
+    short healTimer;
     boolean showResult;
-    int cloudA;
-    int cloudB;
-    int hopPending;
-    int jumpTimer;
+    int portrait1;
+    int portrait2;
+    int portraitTimer1;
+    int portraitTimer2;
     boolean scrollingUp;
     boolean scrollingDown;
     boolean movedUp;
     boolean vsMode;
-    int bestScore;
+    int winCount;
     /**
      * Entry i loads into sprites[i]; each name is also hashed into Sprite at startup.
      */
@@ -187,7 +187,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Health icons as tile frame, x, y. The first five are player1's and the last five player2's,
      * so each side shows at most five.
      */
-    short[][] scoreIcons = {{20, 25, 2}, {20, 31, 2}, {20, 37, 2}, {20, 43, 2}, {20, 49, 2}, {20, 74, 2},
+    short[][] healthIcons = {{20, 25, 2}, {20, 31, 2}, {20, 37, 2}, {20, 43, 2}, {20, 49, 2}, {20, 74, 2},
             {20, 80, 2}, {20, 86, 2}, {20, 92, 2}, {20, 98, 2}};
     int birdSpawns;
     int frameTicks;
@@ -233,8 +233,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case GS_MENU:
                 updateMainMenu();
                 break;
-            case GS_LEVEL_MENU:
-                updateLevelSelect();
+            case GS_HELP_MENU:
+                updateHelpMenu();
                 break;
             case GS_ABOUT:
                 updateAbout();
@@ -243,13 +243,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 updateCredits();
                 break;
             case GS_HOWTOPLAY:
-                updateStageSelect();
+                updateHelpPage();
                 break;
-            case GS_LEVEL_A:
-                updateLevelA();
+            case GS_GUIDANCE:
+                updateGuidance();
                 break;
-            case GS_LEVEL_B:
-                updateLevelB();
+            case GS_OPERATION:
+                updateOperation();
                 break;
             case GS_LEVEL_C:
                 updateLevelC();
@@ -491,10 +491,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         map = null;
         map = new Board(startTime);
         // Portrait frames: player1 uses 0-3, player2 uses 4-7.
-        cloudA = 0;
-        cloudB = 4;
-        // Both players regain one health point each time aiTimer runs out, every 102 frames.
-        aiTimer = 100;
+        portrait1 = 0;
+        portrait2 = 4;
+        // Both players regain one health point each time healTimer runs out, every 102 frames.
+        healTimer = 100;
         // The round starts paused; updateGameplay lifts the pause when the countdown expires.
         gamePaused = true;
         startMode = 0;
@@ -555,9 +555,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 0:
                     state = GS_GAME;
                     startGame();
-                    loadBestScore();
+                    loadWinCount();
                     // enough wins unlock the difficulty choice
-                    if (bestScore > 5) {
+                    if (winCount > 5) {
                         vsMode = true;
                         subSel = 0;
                         startMode = 1;
@@ -571,14 +571,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     idleFrames = 0;
                     break;
                 case 1:
-                    state = GS_LEVEL_MENU;
+                    state = GS_HELP_MENU;
                     menuMax = menus[1].length - 1;
                     break;
                 case 2:
                     state = GS_ABOUT;
                     textPanel.load("/a.txt", 1, font, 3, 116, 101);
-                    maxLevel = textPanel.getPageCount();
-                    selectedLevel = 1;
+                    pageCount = textPanel.getPageCount();
+                    pageIndex = 1;
                     break;
                 case 3:
                     state = GS_OPT_MENU;
@@ -610,7 +610,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Coming from the in-game menu, this returns to the game with that menu still open,
             // since menuOpen stays set.
             if (optionsFromMenu) {
-                state = GS_LEVEL_MENU;
+                state = GS_HELP_MENU;
                 goToMainMenu();
             } else {
                 state = GS_GAME;
@@ -623,10 +623,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int x = (SCR_W - font.stringWidth(menuLabels[7])) / 2;
         g.drawString(menuLabels[7], x, 2, Graphics.TOP | Graphics.LEFT);
         moveSelection();
-        textPanel.draw(g, selectedLevel, 6, 21);
-        drawPageNumbers(selectedLevel, textPanel.getPageCount());
+        textPanel.draw(g, pageIndex, 6, 21);
+        drawPageNumbers(pageIndex, textPanel.getPageCount());
         if ((keysPressed & KEY_SOFT_RIGHT) != KEY_NONE) {
-            state = GS_LEVEL_MENU;
+            state = GS_HELP_MENU;
             textPanel.reset();
             goToMainMenu();
         }
@@ -644,7 +644,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawNumber(pages, 83 + tiles[3][30][2] * 2 - 1, 118, 1);
     }
 
-    private void updateLevelSelect() {
+    private void updateHelpMenu() {
         clearScreen();
         if ((keysPressed & KEY_UP) != KEY_NONE) {
             subSel = --subSel < 0 ? menuMax : subSel;
@@ -657,20 +657,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 0:
                     state = GS_HOWTOPLAY;
                     textPanel.load("/a.txt", 6, font, 1, 116, 116);
-                    maxLevel = textPanel.getPageCount();
-                    selectedLevel = 1;
+                    pageCount = textPanel.getPageCount();
+                    pageIndex = 1;
                     break;
                 case 1:
-                    state = GS_LEVEL_A;
+                    state = GS_GUIDANCE;
                     textPanel.load("/a.txt", 7, font, 1, 116, 116);
-                    maxLevel = textPanel.getPageCount();
-                    selectedLevel = 1;
+                    pageCount = textPanel.getPageCount();
+                    pageIndex = 1;
                     break;
                 case 2:
-                    state = GS_LEVEL_B;
+                    state = GS_OPERATION;
                     textPanel.load("/a.txt", 8, font, 1, 116, 116);
-                    maxLevel = textPanel.getPageCount();
-                    selectedLevel = 1;
+                    pageCount = textPanel.getPageCount();
+                    pageIndex = 1;
                     break;
                 case 3:
                     goToMainMenu();
@@ -690,36 +690,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void moveSelection() {
         if ((keysPressed & KEY_UP) != KEY_NONE) {
-            // The page stays within 1..maxLevel, and UP wins when both keys are set.
-            selectedLevel = --selectedLevel < 1 ? 1 : selectedLevel;
+            // The page stays within 1..pageCount, and UP wins when both keys are set.
+            pageIndex = --pageIndex < 1 ? 1 : pageIndex;
             return;
         }
         if ((keysPressed & KEY_DOWN) != KEY_NONE) {
-            selectedLevel = ++selectedLevel > maxLevel ? maxLevel : selectedLevel;
+            pageIndex = ++pageIndex > pageCount ? pageCount : pageIndex;
         }
     }
 
-    private void updateStageSelect() {
+    private void updateHelpPage() {
         clearScreen();
         moveSelection();
-        textPanel.draw(g, selectedLevel, 6, 6);
-        drawPageNumbers(selectedLevel, textPanel.getPageCount());
+        textPanel.draw(g, pageIndex, 6, 6);
+        drawPageNumbers(pageIndex, textPanel.getPageCount());
         if ((keysPressed & KEY_SOFT_RIGHT) != KEY_NONE) {
-            state = GS_LEVEL_MENU;
+            state = GS_HELP_MENU;
             textPanel.reset();
         }
     }
 
-    private void updateLevelA() {
-        updateStageSelect();
+    private void updateGuidance() {
+        updateHelpPage();
     }
 
-    private void updateLevelB() {
-        updateStageSelect();
+    private void updateOperation() {
+        updateHelpPage();
     }
 
     private void updateLevelC() {
-        updateStageSelect();
+        updateHelpPage();
     }
 
     private void quit() {
@@ -866,7 +866,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     s.clearFlag(4087);
                 } else {
                     sy += stepSize;
-                    moveCamRight(s);
+                    scrollDown(s);
                 }
             } else if ((spriteFlags & 4) != 0) {
                 direction = 2;
@@ -881,7 +881,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else {
                     sy += stepSize;
-                    moveCamRight(s);
+                    scrollDown(s);
                 }
             } else if ((spriteFlags & 0x23) != 0) {
                 // jump arc: x step, y step, frame when jumping right, frame when jumping left
@@ -975,7 +975,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // A shot is added on each frame the shooting animation is near its end. The front
                 // slot is cleared once the animation ends.
-                if (hasFlag(s, animId)) {
+                if (isNearEnd(s, animId)) {
                     addShot(sx, sy, direction);
                 } else if (s.isAnimationAtEnd(animId)) {
                     s.clearFlag(2048);
@@ -1143,7 +1143,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         snapToGround();
                     } else {
                         sy += stepSize;
-                        moveCamRight(s);
+                        scrollDown(s);
                     }
                 }
                 if (s.isAnimationAtEnd(animId) && --s.mode <= 0) {
@@ -1182,10 +1182,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     clampRight();
                 } else if (keysLast == KEY_UP) {
                     sy -= stepSize;
-                    moveCamLeft(s);
+                    scrollUp(s);
                 } else if (keysLast == KEY_DOWN) {
                     sy += stepSize;
-                    moveCamRight(s);
+                    scrollDown(s);
                 }
                 updateFx(s);
                 return;
@@ -1278,7 +1278,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // In item 11 mode it floats upward, keeping below the top limit.
             if (zoneAt(screenY + s.hitboxY - (stepSize << 1), s.hitboxHeight) == 0) {
                 sy -= stepSize;
-                moveCamLeft(s);
+                scrollUp(s);
             }
             updateFx(s);
             return;
@@ -1567,7 +1567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private int getScrollOffset(Sprite s) {
         if (!scrollingUp) {
-            moveCamRight(s);
+            scrollDown(s);
         }
         return scrollOffset;
     }
@@ -1607,10 +1607,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         spawnBirds();
         updateShots();
         spawnBat();
-        if (aiTimer-- < 0) {
+        if (healTimer-- < 0) {
             player1.heal(1);
             player2.heal(1);
-            aiTimer = 100;
+            healTimer = 100;
         }
         checkRoundEnd();
     }
@@ -1659,8 +1659,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void endRound(Sprite winner) {
         if (isOwnPlayer(winner)) {
             playerWon = true;
-            // Only a human win raises bestScore, and it is saved right away.
-            bestScore++;
+            // Only a human win raises winCount, and it is saved right away.
+            winCount++;
         } else {
             playerWon = false;
         }
@@ -1669,7 +1669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         showResult = true;
         gamePaused = true;
         endTimer = 30;
-        saveBestScore();
+        saveWinCount();
     }
 
     private boolean isEndgame() {
@@ -1771,10 +1771,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void hitWall(boolean up, Sprite s) {
         if (up) {
             sy -= stepSize;
-            moveCamLeft(s);
+            scrollUp(s);
         } else {
             sy += stepSize;
-            moveCamRight(s);
+            scrollDown(s);
         }
         s.setFlag(16);
         s.clearFlag(768);
@@ -1786,10 +1786,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void hitCeiling(boolean up, Sprite s) {
         if (up) {
             sy -= stepSize;
-            moveCamLeft(s);
+            scrollUp(s);
         } else {
             sy += stepSize;
-            moveCamRight(s);
+            scrollDown(s);
         }
         s.setFlag(8192);
         s.clearFlag(768);
@@ -1831,7 +1831,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * stepSize and keeps going until the sprite is back at row 93; the 58..93 band stops it from
      * flickering. vScroll stays within 0..104.
      */
-    private void moveCamLeft(Sprite s) {
+    private void scrollUp(Sprite s) {
         if (!isOwnPlayer(s)) {
             return;
         }
@@ -1851,10 +1851,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Mirror of moveCamLeft: below row 93 it scrolls down until the sprite is back at row 58,
+     * Mirror of scrollUp: below row 93 it scrolls down until the sprite is back at row 58,
      * never below 0.
      */
-    private void moveCamRight(Sprite s) {
+    private void scrollDown(Sprite s) {
         if (!isOwnPlayer(s)) {
             return;
         }
@@ -1872,7 +1872,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static boolean hasFlag(Sprite s, int anim) {
+    private static boolean isNearEnd(Sprite s, int anim) {
         if (s.isAnimationNearEnd(anim)) {
             return true;
         }
@@ -2018,17 +2018,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static short randomX(long r) {
         // Gives 25 up to viewSize - 26.
-        return (short) (int) (25L + Math.abs(r) % (Board.getViewSize() - 50));
+        return (short) (25L + Math.abs(r) % (Board.getViewSize() - 50));
     }
 
     private static short randomY(long r, boolean nearTop) {
         // With nearTop, gives 48..135 px below the top limit; otherwise screen rows 0..127. Both
         // are returned in map coordinates.
         if (nearTop) {
-            return (short) (int) (map.framesLeft + map.getScrollY() + map.pixelBias - 208 + 8 + Math.abs(r) % 88L + 48L
+            return (short) (map.framesLeft + map.getScrollY() + map.pixelBias - 208 + 8 + Math.abs(r) % 88L + 48L
                     - map.getScrollY());
         }
-        return (short) (int) (Math.abs(r) % 128L - map.getScrollY());
+        return (short) (Math.abs(r) % 128L - map.getScrollY());
     }
 
     private void spawnBirds() {
@@ -2079,8 +2079,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * the spot.
      */
     private void handleBirdHit(int id, Sprite s) {
-        setSlot(id, slotIndex(s, isPickupType(id)));
-        if (!isPickupType(id)) {
+        setSlot(id, slotIndex(s, isFrontItem(id)));
+        if (!isFrontItem(id)) {
             applyItem(s, id);
         }
     }
@@ -2100,7 +2100,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setSlot(-1, slot);
     }
 
-    private static boolean isPickupType(int id) {
+    private static boolean isFrontItem(int id) {
         if (id >= 17 && id <= 19 || id == 13) {
             return false;
         }
@@ -2369,7 +2369,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawFxFrame(int[] data, int ox, int oy) {
+    private static void drawBirdItem(int[] data, int ox, int oy) {
         int frame = data[2];
         drawPixelBlock(sprites[3][1], tiles[3][frame][0], tiles[3][frame][1], tiles[3][frame][2],
                 tiles[3][frame][3], data[0] + ox, data[1] + oy, 0, sprites[3][0][0]);
@@ -2426,12 +2426,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Picks a portrait frame per player. Frame 1 shows while the opponent is hit or launched
      * (0x69040), 2 while this player is knocked back or recovering (0x9000), and 3 while stunned.
      * Each holds 20 frames after its trigger, then falls back to 0. Side 1 keeps its timer in
-     * hopPending, side 2 in jumpTimer.
+     * portraitTimer1, side 2 in portraitTimer2.
      */
-    private int resolveState(int ownFlags, int otherFlags, int side, int current) {
-        int timer = jumpTimer;
+    private int pickPortrait(int ownFlags, int otherFlags, int side, int current) {
+        int timer = portraitTimer2;
         if (side == 1) {
-            timer = hopPending;
+            timer = portraitTimer1;
         }
         int frame = current;
         int time;
@@ -2451,9 +2451,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (side == 1) {
-            hopPending = time;
+            portraitTimer1 = time;
         } else {
-            jumpTimer = time;
+            portraitTimer2 = time;
         }
         return frame;
     }
@@ -2477,17 +2477,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         int flags1 = player1.getFlags();
         int flags2 = player2.getFlags();
-        cloudA = resolveState(flags1, flags2, 1, cloudA);
+        portrait1 = pickPortrait(flags1, flags2, 1, portrait1);
         // player2's portraits are frames 4-7, so the offset is removed before the call and added
         // back after.
-        cloudB = resolveState(flags2, flags1, 2, cloudB - 4) + 4;
+        portrait2 = pickPortrait(flags2, flags1, 2, portrait2 - 4) + 4;
 
-        int portrait = cloudA;
+        int portrait = portrait1;
         int x = 0;
         for (int n = 0; n < 2; n++) {
             drawPixelBlock(sprites[1][1], tiles[1][portrait][0], tiles[1][portrait][1], tiles[1][portrait][2],
                     tiles[1][portrait][3], x, 0, 0, sprites[1][0][0]);
-            portrait = cloudB;
+            portrait = portrait2;
             x = SCR_W - tiles[1][portrait][2];
         }
 
@@ -2502,31 +2502,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         for (int i = 0; i < 4; i++) {
-            drawScoreIcon(hitSlots[i][0], hitSlots[i][1], hitSlots[i][2]);
+            drawItemIcon(hitSlots[i][0], hitSlots[i][1], hitSlots[i][2]);
         }
-        drawCoins();
-        drawHpBars();
+        drawHealth();
+        drawScores();
         drawTimer();
     }
 
-    private void drawHpBars() {
+    private void drawScores() {
         drawNumber(player1.bonus, 20, 108, 1);
         drawNumber(player2.bonus, 108, 108, 2);
     }
 
-    private void drawCoins() {
+    private void drawHealth() {
         // One icon per two health points: health 7 shows 3.
         int count1 = player1.health >> 1;
         for (int i = 0; i < count1; i++) {
-            int id = scoreIcons[i][0];
+            int id = healthIcons[i][0];
             drawPixelBlock(sprites[3][1], tiles[3][id][0], tiles[3][id][1], tiles[3][id][2], tiles[3][id][3],
-                    scoreIcons[i][1], scoreIcons[i][2], 0, sprites[3][0][0]);
+                    healthIcons[i][1], healthIcons[i][2], 0, sprites[3][0][0]);
         }
         int count2 = player2.health >> 1;
-        for (int i = scoreIcons.length - 1; i > scoreIcons.length - 1 - count2; i--) {
-            int id = scoreIcons[i][0];
+        for (int i = healthIcons.length - 1; i > healthIcons.length - 1 - count2; i--) {
+            int id = healthIcons[i][0];
             drawPixelBlock(sprites[3][1], tiles[3][id][0], tiles[3][id][1], tiles[3][id][2], tiles[3][id][3],
-                    scoreIcons[i][1], scoreIcons[i][2], 0, sprites[3][0][0]);
+                    healthIcons[i][1], healthIcons[i][2], 0, sprites[3][0][0]);
         }
     }
 
@@ -2582,7 +2582,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawScoreIcon(int type, int x, int y) {
+    private static void drawItemIcon(int type, int x, int y) {
         if (type >= 0) {
             // (12 - w) >> 1 centres the icon in a 12 px cell: width 8 gives 2. The subtraction
             // binds tighter than the shift.
@@ -2634,7 +2634,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         bat.clearFlag(1);
                         bat.setFlag(12);
                         // The hidden wait lasts 0..29 frames.
-                        bat.mode = (byte) (int) (Math.abs(rng.nextLong()) % 30L);
+                        bat.mode = (byte) (Math.abs(rng.nextLong()) % 30L);
                     }
                 }
             } else if ((bat.getFlags() & 2) != 0) {
@@ -2651,7 +2651,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawY = map.getScrollY() + map.pixelBias;
         for (int i = 0; i < 3; i++) {
             if (birds[i].active) {
-                drawFxFrame(birdSlots[i], drawX, drawY);
+                drawBirdItem(birdSlots[i], drawX, drawY);
                 birds[i].draw();
             }
         }
@@ -2663,7 +2663,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             tiles[3][10][3], shots[i][1] + drawX + (12 - tiles[3][10][2] >> 1),
                             shots[i][2] + drawY + (12 - tiles[3][10][3] >> 1), 8192, sprites[3][0][0]);
                 } else {
-                    drawScoreIcon(10, shots[i][1] + drawX, shots[i][2] + drawY);
+                    drawItemIcon(10, shots[i][1] + drawX, shots[i][2] + drawY);
                 }
             }
         }
@@ -2750,7 +2750,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Soft left opens the in-game menu, but not during a pause.
         if ((keysPressed & KEY_SOFT_LEFT) != KEY_NONE && !gamePaused) {
-            startVersus();
+            openGameMenu();
         }
         if (menuOpen) {
             int menu;
@@ -2822,7 +2822,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Opens the in-game menu. Clearing keysPressed keeps the same soft-left press from picking the
      * first entry in the menu code later this frame.
      */
-    private void startVersus() {
+    private void openGameMenu() {
         gamePaused = true;
         startMode = 1;
         menuOpen = true;
@@ -3154,7 +3154,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         short[][] frames = null;
         try {
             DataInputStream in = new DataInputStream(GameCanvas.class
-                    .getResourceAsStream("/" + new Integer(index).toString() + ".sid"));
+                    .getResourceAsStream("/" + Integer.toString(index) + ".sid"));
             byte count = in.readByte();
             frames = new short[count][4];
             for (int i = 0; i < count; i++) {
@@ -3263,7 +3263,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * The win count goes in record 1 as four little-endian bytes. A new store first gets three
      * placeholder records so ids 1-3 exist, since setRecord cannot create a record.
      */
-    private void saveBestScore() {
+    private void saveWinCount() {
         try {
             RecordStore store = RecordStore.openRecordStore("CK", true);
             if (store.getNumRecords() <= 0) {
@@ -3275,7 +3275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             byte[] data = new byte[4];
-            int value = bestScore;
+            int value = winCount;
             data[0] = (byte) value;
             data[1] = (byte) (value >> 8);
             data[2] = (byte) (value >> 16);
@@ -3287,13 +3287,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void loadBestScore() {
+    private void loadWinCount() {
         try {
             RecordStore store = RecordStore.openRecordStore("CK", true);
-            // An empty store leaves bestScore unchanged.
+            // An empty store leaves winCount unchanged.
             if (store.getNumRecords() > 0) {
                 byte[] record = store.getRecord(1);
-                bestScore = record[0] & 0xff | (record[1] & 0xff) << 8 | (record[2] & 0xff) << 16
+                winCount = record[0] & 0xff | (record[1] & 0xff) << 8 | (record[2] & 0xff) << 16
                         | (record[3] & 0xff) << 24;
             }
             store.closeRecordStore();

@@ -14,7 +14,7 @@ public class AboutJobTest {
         assertEquals(Emulator.ABOUT, GameCanvas.state);
         assertEquals(2, game.textPanel.getPageCount());
         Emulator.tap(Emulator.DOWN);
-        assertEquals(2, GameCanvas.selectedLevel);
+        assertEquals(2, GameCanvas.pageIndex);
         Emulator.tap(Emulator.SOFT_RIGHT);
         assertEquals(Emulator.MENU, GameCanvas.state);
     }

@@ -26,7 +26,7 @@ public class RoundEndTest {
         game.countdown = 0;
         Emulator.waitFor(() -> !GameCanvas.gamePaused);
         Emulator.afterPaint();
-        game.aiTimer = 100;
+        game.healTimer = 100;
         game.player1.bonus = (short) bonus1;
         game.player2.bonus = (short) bonus2;
         game.player1.health = (byte) health1;
@@ -44,7 +44,7 @@ public class RoundEndTest {
         assertEquals(LOST, result(59, 8, 100, 4, true));
         // at time-out the scores count even where a health point total is 0
         assertEquals(DRAW, result(40, 10, 140, 0, true));
-        assertEquals(1, game.bestScore);
+        assertEquals(1, game.winCount);
     }
 
     @Test

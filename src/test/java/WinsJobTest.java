@@ -31,7 +31,7 @@ public class WinsJobTest {
         RecordStore store = RecordStore.openRecordStore("CK", false);
         store.setRecord(1, new byte[] {6, 0, 0, 0}, 0, 4);
         store.closeRecordStore();
-        game.bestScore = 0;
+        game.winCount = 0;
 
         Emulator.tap(Emulator.FIRE);
         assertTrue(game.menuOpen);
